@@ -1,0 +1,46 @@
+package com.pelvavia.common.comp.flowgrid;
+
+import android.graphics.Bitmap;
+
+import lib.common.util.log.DebugLog;
+
+class FlowGridLoader implements Runnable {
+	
+	final FlowGrid grid; 
+	FlowGridLoader(FlowGrid grid) {
+		this.grid = grid;
+	}
+
+	@Override
+	public void run() {
+		
+		// Waits up to 10 × 300 ms = 3 s for the grid to initialize, then loads anyway.
+		if (grid.initialized == false) {
+			for (int j = 0; j < 10; j++) {
+				try { Thread.sleep(300); } catch (InterruptedException e) { e.printStackTrace(); }
+				if (grid.initialized) break;
+			}
+		}
+		
+		int count = grid.adapter.getCount();
+		DebugLog.log("++ count +++ =" + count);
+		
+		
+		// idx counts only bitmaps that loaded, so skipped items leave no gap in grid positions.
+		int idx = 0;
+		for (int i = 0; i < count; i++) {
+			Bitmap bitmap = grid.adapter.loadBitmap(i, grid.slotWidth - 20, grid.slotHeight - 20);
+			
+			if (bitmap == null) continue;
+			
+			Object tag = grid.adapter.getItemTag(i);
+			grid.addImage(idx, bitmap, tag);
+			idx++;
+		}
+
+		DebugLog.log("++ load image complate");
+		
+		// Set only after every item has been tried.
+		grid.adapterLoaded = true;
+	}
+}

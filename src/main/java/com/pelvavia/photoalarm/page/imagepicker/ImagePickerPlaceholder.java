@@ -1,0 +1,7 @@
+package com.pelvavia.photoalarm.page.imagepicker;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class ImagePickerPlaceholder {
+}
