@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Parcel;
 
-import lib.common.util.log.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 import com.pelvavia.photoalarm.core.Alarm;
 import com.pelvavia.photoalarm.core.Alarms;
@@ -76,7 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // One shot alarm이면 false else 다음 알람시간을 설정한다.
-        if (!alarm.daysOfWeek.isRepeatSet()) {
+        if (!alarm.daysOfWeek.isRepeating()) {
             Alarms.setAlarmEnabled(context, alarm.id, false);
         } else {
             Alarms.scheduleNext(context);

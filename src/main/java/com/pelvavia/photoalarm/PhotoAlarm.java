@@ -3,6 +3,7 @@ package com.pelvavia.photoalarm;
 import android.app.Application;
 import android.os.Build;
 
+import com.pelvavia.photoalarm.core.AlarmStrings;
 import com.pelvavia.photoalarm.db.AlarmDatabase;
 import com.pelvavia.photoalarm.service.NotificationHelper;
 
@@ -14,6 +15,9 @@ public class PhotoAlarm extends Application {
 		
 		// 전역에서 사용할 데이터베이스를 오픈한다.
 		AlarmDatabase.getInstance().open(this);
+
+		// Day names and AM/PM labels for DaysOfWeek.toString and DigitalClock.
+		AlarmStrings.loadStrings(this);
 
         // 알림 체널을 하나 생성함.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -19,7 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import lib.logging.core.debug.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 import com.pelvavia.photoalarm.R;
 

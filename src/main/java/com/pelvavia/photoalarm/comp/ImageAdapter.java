@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import b.a.a.f.e;
-import b.a.a.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.pelvavia.photoalarm.R;
 
@@ -71,10 +72,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     public void bindThumbnail(ImageViewHolder holder, ImageEntry entry) {
-        e options = new e().e();
-        k<Drawable> requestBuilder = b.a.a.c_2.b(context).a(entry.path);
-        requestBuilder.a(options);
-        requestBuilder.a(holder.thumbnail);
+        RequestOptions options = new RequestOptions().centerCrop();
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(entry.path);
+        requestBuilder.apply(options);
+        requestBuilder.into(holder.thumbnail);
     }
 
     public void loadFiles(String[] files)
@@ -104,9 +105,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
     public void togglePick(ImageViewHolder holder, ImageEntry entry) {
         if (entry.isPicked) {
-            EventBus.getDefault().a(new Events.OnUnpickImageEvent(entry));
+            EventBus.getDefault().post(new Events.OnUnpickImageEvent(entry));
         } else {
-            EventBus.getDefault().b(new Events.OnPickImageEvent(entry));
+            EventBus.getDefault().postSticky(new Events.OnPickImageEvent(entry));
         }
         onItemBound(holder, entry);
     }
@@ -120,7 +121,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     public void onClickImage(View container, ImageView imageCheck, ImageView videoIcon) {
         // The position is resolved from the clicked view's place in the list, not from the holder.
         int position = Util.getPositionOfChild(container, R.id.image_layout, recyclerView);
-        ImageViewHolder holder = (ImageViewHolder) recyclerView.g(container);
+        ImageViewHolder holder = (ImageViewHolder) recyclerView.getChildViewHolder(container);
         ImageEntry entry = entries.get(position);
         togglePick(holder, entry);
     }

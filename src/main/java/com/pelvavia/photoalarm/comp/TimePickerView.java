@@ -19,21 +19,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import lib.logging.core.debug.DebugLog;
-import lib.material.core.Styleable;
-import lib.material.core.app.TimeChangeListener;
-import lib.material.core.util.DisplayUtil;
+import lib.util.common.tools.DebugLog;
+import com.rey.material.app.TimePickerDialog;
+import com.rey.material.util.ThemeUtil;
 
-import com.rey.material.widget.a_2;
-import com.rey.material.widget.e;
+import com.rey.material.widget.CircleCheckedTextView;
+import com.rey.material.widget.TimePicker;
 import com.pelvavia.photoalarm.R;
 
 /**
- * Draws a header with hour, colon, minute and, unless timePicker.a() is true, AM/PM text. In
+ * Draws a header with hour, colon, minute and, unless timePicker.is24Hour() is true, AM/PM text. In
  * portrait the header sits above the picker; in landscape it is the left half. Hours are reported
  * on a 0-23 scale by adding 12 while PM is set.
  */
-public class TimePickerView extends FrameLayout implements View.OnClickListener, e.a_2 {
+public class TimePickerView extends FrameLayout implements View.OnClickListener, TimePicker.OnTimeChangedListener {
 
 	private Context context;
 
@@ -43,16 +42,16 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	private int headerHeight;
 	private int checkboxSize;
 
-	private e timePicker;
-	private a_2 amButton;
-	private a_2 pmButton;
+	private TimePicker timePicker;
+	private CircleCheckedTextView amButton;
+	private CircleCheckedTextView pmButton;
 
 	private Path clipPath;
 	private RectF clipRect;
 
 	private Paint paint;
 
-	private TimeChangeListener timeChangedListener;
+	private TimePickerDialog.OnTimeChangedListener timeChangedListener;
 
 	private boolean needsLayout = true;
 
@@ -110,10 +109,10 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		this.clipPath = new Path();
 		this.clipRect = new RectF();
 
-		this.amButton = new a_2(this.context);
-		this.pmButton = new a_2(this.context);
+		this.amButton = new CircleCheckedTextView(this.context);
+		this.pmButton = new CircleCheckedTextView(this.context);
 
-		this.timePicker = new e(this.context);
+		this.timePicker = new TimePicker(this.context);
 		this.timePicker.setOnTimeChangedListener(this);
 
 		this.amButton.setGravity(Gravity.CENTER);
@@ -136,8 +135,8 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		this.setWillNotDraw(false);
 
-		this.checkboxSize = DisplayUtil.dpToPx(this.context, 48);
-		this.headerHeight = DisplayUtil.dpToPx(this.context, 120);
+		this.checkboxSize = ThemeUtil.dpToPx(this.context, 48);
+		this.headerHeight = ThemeUtil.dpToPx(this.context, 120);
 
 		this.digitTextSize = context.getResources().getDimensionPixelOffset(R.dimen.abc_text_size_headline_material);
 
@@ -145,8 +144,8 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	}
 
 	private void updateAmPm(boolean am, boolean animate) {
-		// When timePicker.a() is true, AM/PM is never toggled.
-		if (this.timePicker.a()) {
+		// When timePicker.is24Hour() is true, AM/PM is never toggled.
+		if (this.timePicker.is24Hour()) {
 			return;
 		}
 
@@ -213,19 +212,19 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	}
 
 	@Override
-	public void a(int mode) {
+	public void onModeChanged(int mode) {
 		this.invalidate(0, 0, this.viewWidth, this.viewHeight);
 	}
 
 	@Override
-	public void a(int oldHour, int newHour) {
+	public void onHourChanged(int oldHour, int newHour) {
 		// Shifts the reported old hour onto the same 0-23 scale that getHour returns in PM.
-		if (!this.timePicker.a() && !this.isAm) {
+		if (!this.timePicker.is24Hour() && !this.isAm) {
 			oldHour = oldHour + 12;
 		}
 
-		// Outside the timePicker.a() mode, an hour of 0 is shown as 12.
-		this.hourText = String.format(this.leadingZero ? "%02d" : "%d", !this.timePicker.a() && newHour == 0 ? 12 : newHour);
+		// Outside the timePicker.is24Hour() mode, an hour of 0 is shown as 12.
+		this.hourText = String.format(this.leadingZero ? "%02d" : "%d", !this.timePicker.is24Hour() && newHour == 0 ? 12 : newHour);
 		this.needsLayout = true;
 		this.invalidate(0, 0, this.viewWidth, this.viewHeight);
 
@@ -235,9 +234,9 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	}
 
 	public void applyStyle(int style) {
-		this.timePicker.a(style);
+		this.timePicker.applyStyle(style);
 
-		TypedArray a = this.getContext().obtainStyledAttributes(style, Styleable.TimePickerDialog);
+		TypedArray a = this.getContext().obtainStyledAttributes(style, com.rey.material.R.styleable.TimePickerDialog);
 
 		String am = null;
 		String pm = null;
@@ -247,7 +246,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
-			// These values are positions within Styleable.TimePickerDialog and must follow its
+			// These values are positions within com.rey.material.R.styleable.TimePickerDialog and must follow its
 			// order.
 			if (attr == 1) {
 				headerHeight = a.getDimensionPixelSize(attr, 0);
@@ -289,7 +288,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		amButton.setBackgroundColor(this.timePicker.getSelectionColor());
 		amButton.setAnimDuration(this.timePicker.getAnimDuration());
-		amButton.a(this.timePicker.getInInterpolator(), this.timePicker.getOutInterpolator());
+		amButton.setInterpolator(this.timePicker.getInInterpolator(), this.timePicker.getOutInterpolator());
 		amButton.setTypeface(this.timePicker.getTypeface());
 		amButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.timePicker.getTextSize());
 		amButton.setTextColor(new ColorStateList(states, colors));
@@ -297,7 +296,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		pmButton.setBackgroundColor(this.timePicker.getSelectionColor());
 		pmButton.setAnimDuration(this.timePicker.getAnimDuration());
-		pmButton.a(this.timePicker.getInInterpolator(), this.timePicker.getOutInterpolator());
+		pmButton.setInterpolator(this.timePicker.getInInterpolator(), this.timePicker.getOutInterpolator());
 		pmButton.setTypeface(this.timePicker.getTypeface());
 		pmButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.timePicker.getTextSize());
 		pmButton.setTextColor(new ColorStateList(states, colors));
@@ -306,10 +305,10 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		this.paint.setTypeface(timePicker.getTypeface());
 
 		this.hourText = String.format(	this.leadingZero ? "%02d" : "%d",
-										!this.timePicker.a() && this.timePicker.getHour() == 0 ? 12 : this.timePicker.getHour());
+										!this.timePicker.is24Hour() && this.timePicker.getHour() == 0 ? 12 : this.timePicker.getHour());
 		this.minuteText = String.format("%02d", this.timePicker.getMinute());
-		// ampmText is left unchanged in the timePicker.a() mode, where it is not drawn.
-		if (!this.timePicker.a()) {
+		// ampmText is left unchanged in the timePicker.is24Hour() mode, where it is not drawn.
+		if (!this.timePicker.is24Hour()) {
 			this.ampmText = (this.isAm ? amButton : pmButton).getText().toString();
 		}
 		this.needsLayout = true;
@@ -318,7 +317,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	}
 
 	@Override
-	public void b(int oldMinute, int newMinute) {
+	public void onMinuteChanged(int oldMinute, int newMinute) {
 		this.minuteText = String.format("%02d", newMinute);
 		this.needsLayout = true;
 		this.invalidate(0, 0, this.viewWidth, this.viewHeight);
@@ -352,7 +351,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		this.paint.setColor(this.timePicker.getMode() == 1 ? this.timePicker.getTextHighlightColor() : this.textColor);
 		canvas.drawText(this.minuteText, this.minuteX, this.textBaseline, this.paint);
 
-		if (!this.timePicker.a()) {
+		if (!this.timePicker.is24Hour()) {
 			this.paint.setTextSize(this.timePicker.getTextSize());
 			this.paint.setColor(this.textColor);
 			canvas.drawText(this.ampmText, ampmX, textBaseline, this.paint);
@@ -360,7 +359,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	}
 
 	public int getHour() {
-		return (this.timePicker.a() || this.isAm) ? this.timePicker.getHour() : (this.timePicker.getHour() + 12);
+		return (this.timePicker.is24Hour() || this.isAm) ? this.timePicker.getHour() : (this.timePicker.getHour() + 12);
 	}
 
 	public int getMinute() {
@@ -383,7 +382,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		boolean hScreen = (getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT);
 
-		int buttonSize = this.timePicker.a() ? 0 : this.checkboxSize;
+		int buttonSize = this.timePicker.is24Hour() ? 0 : this.checkboxSize;
 
 		if (!hScreen) {
 
@@ -452,7 +451,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		boolean hScreen = (this.getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT);
 
-		int buttonSize = this.timePicker.a() ? 0 : this.checkboxSize;
+		int buttonSize = this.timePicker.is24Hour() ? 0 : this.checkboxSize;
 
 		if (!hScreen) {
 			DebugLog.log("++ onMeasure::AT_MOST::heightMode=" + heightMode);
@@ -520,7 +519,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		this.needsLayout = true;
 
-		int buttonSize = this.timePicker.a() ? 0 : this.checkboxSize;
+		int buttonSize = this.timePicker.is24Hour() ? 0 : this.checkboxSize;
 		if (!hScreen) {
 
 			this.viewWidth = w;
@@ -562,10 +561,10 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 				// Hit areas span from the digit top (baseline minus textHeight) down to the
 				// baseline.
 				if (inBounds(this.hourX, this.textBaseline - this.textHeight, this.hourX + this.hourWidth, this.textBaseline, event.getX(), event.getY())) {
-					this.timePicker.a(0, true);
+					this.timePicker.setMode(0, true);
 				}
 				if (inBounds(this.minuteX, this.textBaseline - this.textHeight, this.minuteX + this.minuteWidth, this.textBaseline, event.getX(), event.getY())) {
-					this.timePicker.a(1, true);
+					this.timePicker.setMode(1, true);
 				}
 				break;
 
@@ -577,7 +576,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 	}
 
 	public void setHour(int hour) {
-		if (!this.timePicker.a()) {
+		if (!this.timePicker.is24Hour()) {
 			// AM/PM is chosen from the 24-hour value first: 12-23 means PM and anything else AM.
 			// The hour is then passed on unchanged.
 			if (hour > 11 && hour < 24) {

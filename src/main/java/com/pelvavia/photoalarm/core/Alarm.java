@@ -10,6 +10,8 @@ import android.provider.BaseColumns;
 
 import com.pelvavia.photoalarm.R;
 
+import lib.util.common.tools.DebugLog;
+
 import java.util.Calendar;
 
 /**
@@ -120,7 +122,7 @@ public final class Alarm implements Parcelable {
         this.snooze = c.getInt(c.getColumnIndex("snooze"));
 
         String alertString = c.getString(c.getColumnIndex("ringtone_uri"));
-        b.f.a.b.e.a("+++ alertString = " + alertString);
+        DebugLog.log("+++ alertString = " + alertString);
 
         // If the database alert is null or it failed to parse, use the
         // default alert.

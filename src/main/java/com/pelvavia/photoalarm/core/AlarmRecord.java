@@ -51,6 +51,11 @@ public final class AlarmRecord {
 
     public String message = "";
 
+    // No old column holds these, so upgraded rows keep the defaults.
+    public boolean vibrate = false;
+    public int photoType = 0;
+    public String photoPath = "";
+
     public AlarmRecord(Cursor c, int version) {
         this.id = c.getInt(0);
         this.enabled = c.getInt(5) == 1;

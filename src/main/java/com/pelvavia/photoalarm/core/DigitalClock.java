@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.pelvavia.photoalarm.R;
 
+import lib.util.common.tools.DebugLog;
+
 import java.util.Calendar;
 
 /**
@@ -77,7 +79,7 @@ public class DigitalClock extends LinearLayout {
 
     @Override
     protected void onFinishInflate() {
-        b.f.a.b.e.a(">> onFinishInflate");
+        DebugLog.log(">> onFinishInflate");
         super.onFinishInflate();
         timeDisplay = (TextView) findViewById(R.id.timeDisplay);
         // AmPmView reads AlarmStrings, so loadStrings must have run before inflation.

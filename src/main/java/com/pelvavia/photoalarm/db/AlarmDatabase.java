@@ -264,7 +264,7 @@ public class AlarmDatabase {
                                        r.id,
                                        r.hour,
                                        r.minutes,
-                                       r.daysOfWeek.getCoded(),
+                                       r.daysOfWeek.getBits(),
                                        r.alarmTime,
                                        r.enabled,
                                        5,

@@ -33,11 +33,11 @@ class AlarmClickListener implements View.OnClickListener {
 			// flips the sound, the icon and the tag together.
 			int state=(Integer)activity.soundButton.getTag();	//查看状态
 			if (state==1){	//之前声音是打开的,点击后置为静音
-				FAService.stopSound(activity.activity.getApplicationContext());
+				FAService.stopSound(activity.getApplicationContext());
 				activity.soundButton.setBackgroundResource(R.drawable.sound_off);
 				activity.soundButton.setTag(0);
 			}else {	// 声音暂停,点击后打开声音
-				FAService.resumeSound(activity.activity.getApplicationContext());
+				FAService.resumeSound(activity.getApplicationContext());
 				activity.soundButton.setBackgroundResource(R.drawable.sound_on);
 				activity.soundButton.setTag(1);
 			}

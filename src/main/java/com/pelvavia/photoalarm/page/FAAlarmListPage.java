@@ -2,6 +2,7 @@ package com.pelvavia.photoalarm.page;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -25,10 +26,9 @@ import com.pelvavia.photoalarm.dialog.PermissionDialog;
 
 import lib.common.core.base.BaseActivity;
 import lib.common.core.util.PermissionUtil;
-import support.compat.app.view.ThemedContext;
 
 /**
- * Shows the alarms from Alarms.queryAlarms() through an AlarmListAdapter. Tapping a row opens
+ * Shows the alarms from Alarms.getAllAlarms() through an AlarmListAdapter. Tapping a row opens
  * FASetAlarmPage with that row's id.
  */
 public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
@@ -93,7 +93,7 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 	 */
 	public void reloadCursor() {
 		cursor.close();
-		cursor = Alarms.queryAlarms();
+		cursor = Alarms.getAllAlarms();
 		
 		adapter.swapCursor(cursor);
 	}
@@ -123,7 +123,7 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 		btnsetting.setOnClickListener(this);
 		
 		// Must precede setupList, which hands this cursor to the adapter.
-		cursor = Alarms.queryAlarms();
+		cursor = Alarms.getAllAlarms();
 		setupList();
 
 		// With permissions held, settings open once, until "key_setted" is true. Without them,
@@ -204,12 +204,12 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 	 */
 	private void showMessageDialog(String message, DialogInterface.OnClickListener listener){
 
-		m.a_2 builder = new m.a_2(new ThemedContext(this, R.style.myDialog));
-		builder.a(message);
-		builder.b("OK", listener);
-		builder.a("Cancel", listener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
+		builder.setMessage(message);
+		builder.setPositiveButton("OK", listener);
+		builder.setNegativeButton("Cancel", listener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
     @Override
@@ -218,7 +218,7 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 		// Re-queries on every resume, so changes made in FASetAlarmPage show on return. On first
 		// start this replaces the cursor opened in onCreate.
 		cursor.close();
-        cursor = Alarms.queryAlarms();
+        cursor = Alarms.getAllAlarms();
 		// Creates and attaches a new adapter each time rather than swapping the cursor.
 		setupList();
     }

@@ -10,7 +10,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.pelvavia.photoalarm.R;
 
 import lib.common.core.base.BaseActivity;
-import lib.common.core.util.ImageUtil;
+import lib.util.common.tools.ImageUtil;
 
 /**
  * Full-screen, zoomable view of one image whose path arrives in the "EXTRA_PARAM_STR" extra.

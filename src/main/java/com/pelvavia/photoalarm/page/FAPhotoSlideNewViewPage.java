@@ -4,7 +4,9 @@ import android.content.ContentResolver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.G;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -13,7 +15,7 @@ import android.widget.Toast;
 import com.pelvavia.common.comp.ViewerPager.AutoScrollViewPager;
 import com.pelvavia.photoalarm.R;
 
-import lib.common.core.util.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 import java.io.File;
 
@@ -90,7 +92,7 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
 	 * The file is deleted first. The list, adapter and marks change only after that succeeds.
 	 * photoPaths must be non-null, since the first log line calls size().
 	 */
-	public void deletePhoto(android.support.v4.app.m fragment, String path) {
+	public void deletePhoto(Fragment fragment, String path) {
 		DebugLog.debug(">> deletePhoto = " + path + ", size-" + photoPaths.size());
 		if (path == null) { return; }
 		if (!deleteImageFile(path)) {
@@ -143,7 +145,7 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
         ((AutoScrollViewPager)viewPager).setCycle(true);
         ((AutoScrollViewPager)viewPager).setBorderAnimation(false);
         ((AutoScrollViewPager)viewPager).setStopScrollWhenTouch(true);
-        viewPager.a(new SlidePageChangeListener(this));
+        viewPager.addOnPageChangeListener(new SlidePageChangeListener(this));
 		refreshPageMarks();
 
 	}//onCreate
@@ -151,7 +153,7 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		viewPager.a();
+		viewPager.clearOnPageChangeListeners();
 	}
 
     @Override
@@ -173,13 +175,13 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
 	/**
 	 * One PhotoPageFragment per path. Count is 0 while photoPaths is null.
 	 */
-	private class SlidePagerAdapter extends G {
-		public SlidePagerAdapter(android.support.v4.app.t fm) {
+	private class SlidePagerAdapter extends FragmentStatePagerAdapter {
+		public SlidePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public android.support.v4.app.m a(int i) {
+		public Fragment getItem(int i) {
 			DebugLog.verbose(">> Fragment getItem = " + i);
 			PhotoPageFragment fragment = new PhotoPageFragment();
 			fragment.setAsset(FAPhotoSlideNewViewPage.this, photoPaths.get(i));

@@ -39,8 +39,8 @@ import com.pelvavia.photoalarm.page.imagepicker.ImagePickerLauncher;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import base.framework.android.app.BaseActivity;
-import base.framework.android.util.DebugLog;
+import lib.common.core.base.BaseActivity;
+import lib.util.common.tools.DebugLog;
 import net.yazeed44.imagepicker.model.ImageEntry;
 import net.yazeed44.imagepicker.ui.SpacesItemDecoration;
 import net.yazeed44.imagepicker.util.Picker;
@@ -64,7 +64,7 @@ public class FASetAlarmPage extends BaseActivity
     private ComboView snoozeCombo;
 
     /**
-     * Index i in weekButtons, weekSelected and DaysOfWeek.setDay(i) must all refer to the same
+     * Index i in weekButtons, weekSelected and DaysOfWeek.set(i) must all refer to the same
      * weekday.
      */
     private Button weekButtons[] = new Button[7];
@@ -84,8 +84,8 @@ public class FASetAlarmPage extends BaseActivity
      */
     private final int defaultSnoozeIndex = 3;
 
-    private final int ringDurationMs = 20000;
-    private final int stopMessageWhat = 100;
+    final int ringDurationMs = 20000;
+    final int stopMessageWhat = 100;
 
     Handler handler = new AlarmSetHandler(this);
 
@@ -456,7 +456,7 @@ public class FASetAlarmPage extends BaseActivity
 
         for (int i = 0; i < 7; i++) {
             if (this.weekSelected[i]) {
-                result.setDay(i, true);
+                result.set(i, true);
             }
         }
 
@@ -591,11 +591,11 @@ public class FASetAlarmPage extends BaseActivity
         imagesList.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 4);
-        mLayoutManager.i(1);
+        mLayoutManager.setOrientation(1);
         imagesList.setLayoutManager(mLayoutManager);
 
         // Spacing between the items
-        imagesList.a(new SpacesItemDecoration(2));
+        imagesList.addItemDecoration(new SpacesItemDecoration(2));
 
         // Adapter that shows the picked images
         imageAdapter = new ImageAdapter(this, imagesList, null);

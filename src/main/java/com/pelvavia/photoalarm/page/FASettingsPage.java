@@ -22,7 +22,7 @@ import com.pelvavia.photoalarm.page.imagepicker.ImagePickerLauncher;
 
 import java.util.ArrayList;
 
-import base.framework.android.app.BaseActivity;
+import lib.common.core.base.BaseActivity;
 import base.framework.android.util.UriUtils;
 import net.yazeed44.imagepicker.model.ImageEntry;
 import net.yazeed44.imagepicker.ui.SpacesItemDecoration;
@@ -213,11 +213,11 @@ public class FASettingsPage extends BaseActivity
         imagesList.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 4);
-        mLayoutManager.i(1);
+        mLayoutManager.setOrientation(1);
         imagesList.setLayoutManager(mLayoutManager);
 
         // Spacing between the items
-        imagesList.a(new SpacesItemDecoration(2));
+        imagesList.addItemDecoration(new SpacesItemDecoration(2));
 
         // Adapter that shows the picked images
         imageAdapter = new ImageAdapter(this, imagesList, null);

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import lib.framework.android.util.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 // ====================================
 // 目录浏览器. 选择一个目录
@@ -62,7 +62,7 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 	}
 	
 	//显示列表
-	private void showFileList(Message msg){
+	void showFileList(Message msg){
 		DebugLog.log(">> setListView");
 		// Closes the dialog opened by loadDirectory for this scan.
 		progressDialog.dismiss();

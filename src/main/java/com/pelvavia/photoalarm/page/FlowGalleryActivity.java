@@ -7,8 +7,8 @@ import android.os.Bundle;
 import com.pelvavia.common.comp.flowgallery.FlowGallery;
 import com.pelvavia.photoalarm.R;
 
-import lib.framework.android.util.DebugLog;
-import lib.framework.android.util.ImageUtil;
+import lib.util.common.tools.DebugLog;
+import lib.util.common.tools.ImageUtil;
 
 // ====================================
 // 图片流显示
@@ -102,7 +102,7 @@ public class FlowGalleryActivity extends AbstractAlarmPage {
 				decodedImage.recycle();
 				
 				// 显示时按图片方向调整
-				final int rotation = ImageUtil.readRotation(filepath);
+				final int rotation = ImageUtil.getOrientation(filepath);
 				if (rotation!=0){
 					decodedImage=ImageUtil.rotateBitmap(scaledImage, rotation);
 					scaledImage.recycle();

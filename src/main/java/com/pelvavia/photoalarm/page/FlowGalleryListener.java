@@ -24,8 +24,8 @@ class FlowGalleryListener implements FlowGallery.OnSelectListener {
         // The gallery is hidden before the page starts.
         activity.prepareOpenPage();
         activity.gallery.setShow(false);
-        // The selection argument is the photo's position in photoList, passed as an Integer.
-        activity.startPage(FAPhotoScaleViewPage.class, activity.photoList.get((Integer) index));
+        // The selection argument is the photo's position in photoPaths, passed as an Integer.
+        activity.startPage(FAPhotoScaleViewPage.class, activity.photoPaths.get((Integer) index));
     }
 
 }

@@ -17,7 +17,7 @@ class FlowGridListener implements FlowGrid.OnSelectListener {
     public void onSelect(int index, Object path) {
         if (index >= 0) {
             activity.grid.setShow(false);
-            activity.startPage(FAPhotoScaleViewPage.class, activity.photoList.get(index));
+            activity.startPage(FAPhotoScaleViewPage.class, activity.photoPaths.get(index));
         }
     }
 

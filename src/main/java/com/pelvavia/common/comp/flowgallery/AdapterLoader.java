@@ -2,7 +2,7 @@ package com.pelvavia.common.comp.flowgallery;
 
 import android.graphics.Bitmap;
 
-import lib.framework.app.base.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 class AdapterLoader implements Runnable {
 		

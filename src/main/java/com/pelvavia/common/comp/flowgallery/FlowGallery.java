@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import lib.framework.app.base.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Collections;

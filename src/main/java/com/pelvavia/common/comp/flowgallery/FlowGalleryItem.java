@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import app.common.util.log.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 /**
  * One image orbiting the gallery center. Speed, direction and the used offset table are static, so

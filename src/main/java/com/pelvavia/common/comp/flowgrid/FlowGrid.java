@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.common.util.log.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 import java.util.ArrayList;
 

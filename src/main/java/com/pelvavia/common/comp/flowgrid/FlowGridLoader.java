@@ -2,7 +2,7 @@ package com.pelvavia.common.comp.flowgrid;
 
 import android.graphics.Bitmap;
 
-import lib.common.util.log.DebugLog;
+import lib.util.common.tools.DebugLog;
 
 class FlowGridLoader implements Runnable {
 	
@@ -29,11 +29,11 @@ class FlowGridLoader implements Runnable {
 		// idx counts only bitmaps that loaded, so skipped items leave no gap in grid positions.
 		int idx = 0;
 		for (int i = 0; i < count; i++) {
-			Bitmap bitmap = grid.adapter.loadBitmap(i, grid.slotWidth - 20, grid.slotHeight - 20);
+			Bitmap bitmap = grid.adapter.createBitmap(i, grid.slotWidth - 20, grid.slotHeight - 20);
 			
 			if (bitmap == null) continue;
 			
-			Object tag = grid.adapter.getItemTag(i);
+			Object tag = grid.adapter.getItem(i);
 			grid.addImage(idx, bitmap, tag);
 			idx++;
 		}

@@ -29,7 +29,7 @@ public class ImagePickerLauncher extends Picker
         DebugLog.log(">> startImagePickerActivity");
         // The options event is posted before the activity starts, using this launcher as its
         // payload.
-        EventBus.getDefault().b(new Events.OnPublishPickOptionsEvent(this));
+        EventBus.getDefault().postSticky(new Events.OnPublishPickOptionsEvent(this));
         final Intent mIntent = new Intent(context, ImagePickerActivity.class);
         context.startActivity(mIntent);
     }
