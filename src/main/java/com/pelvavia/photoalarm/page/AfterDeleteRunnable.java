@@ -1,0 +1,26 @@
+package com.pelvavia.photoalarm.page;
+
+import com.pelvavia.common.comp.ViewerPager.AutoScrollViewPager;
+
+/**
+ * Runs after a photo was deleted: the page closes when no photo is left, otherwise the slideshow
+ * that initAd stopped goes on.
+ */
+class AfterDeleteRunnable implements Runnable {
+
+    final FAPhotoSlideNewViewPage page;
+
+    AfterDeleteRunnable(FAPhotoSlideNewViewPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void run() {
+        if (page.photoPaths.isEmpty()) {
+            page.finish();
+        } else {
+            ((AutoScrollViewPager) page.viewPager).startAutoScroll();
+        }
+    }
+
+}
