@@ -36,6 +36,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsTheSampleAlarms() throws Exception {
+        FreshDatabase.reset();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(PhotoAlarm.class, app.getClass());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
