@@ -20,7 +20,9 @@ class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser) {
             page.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, 0);
             page.playAlarmSound();
-            // stopPlayback also restores the volume saved in onCreate.
+            // stopPlayback also restores the volume saved in onCreate; the preview stops
+            // ringDurationMs after the last move.
+            page.handler.removeMessages(page.stopMessageWhat);
             page.handler.sendEmptyMessageDelayed(page.stopMessageWhat, page.ringDurationMs);
         }
     }
