@@ -287,8 +287,8 @@ public class Alarms {
     private static ContentValues alarmToValues(Alarm alarm) {
         ContentValues values = new ContentValues(8);
         if (!alarm.daysOfWeek.isRepeating()) {
-            // the result is not stored; the alarm's own alarmTime is saved below
-            nextTriggerTime(alarm);
+            // a one-shot alarm keeps its trigger time, so that it can expire
+            alarm.alarmTime = nextTriggerTime(alarm);
         }
 
         values.put("hour", alarm.hour);

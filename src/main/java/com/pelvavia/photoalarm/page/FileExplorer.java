@@ -213,7 +213,7 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 		 * Created on the loader thread itself in run(), after Looper.prepare, so scan requests are
 		 * handled there.
 		 */
-		private Handler handler=null;
+		private volatile Handler handler=null;
 		
 		//向UI线程发送消息
 		private void postToUi(int msgid, Object obj){
@@ -225,6 +225,8 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 		
 		//向子线程发送消息
 		private void sendToLoader(final int msgid, final Object param){
+			// The first request can come before run() has made the handler.
+			while (this.handler == null) Thread.yield();
 			Message msg = this.handler.obtainMessage();
 			msg.what=msgid;
 			msg.obj=param;

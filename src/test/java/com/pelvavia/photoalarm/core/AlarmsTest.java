@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import com.pelvavia.photoalarm.FreshDatabase;
+import com.pelvavia.photoalarm.db.AlarmDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,21 @@ public class AlarmsTest {
         Alarms.snoozeAlarm(app, alarm.id, snoozeTime);
         Alarms.snoozeAlarm(app, -1, 0);
         assertTrue(prefs.getAll().isEmpty());
+    }
+
+    /** Job 6: an enabled one-shot alarm whose time has passed is disabled, a repeating one kept. */
+    @Test
+    public void expiredOneShotAlarmIsDisabled() {
+        Alarm oneShot = addAlarmIn(app, 60, 0, true);
+        Alarm repeating = addAlarmIn(app, 120, 0x7F, true);
+        ContentValues past = new ContentValues();
+        past.put("alarmtime", System.currentTimeMillis() - 60000);
+        AlarmDatabase.getInstance().updateAlarm(oneShot.id, past, null, null);
+
+        Alarms.scheduleNext(app);
+        assertFalse(Alarms.getAlarm(oneShot.id).enabled);
+        assertTrue(Alarms.getAlarm(repeating.id).enabled);
+        assertEquals(repeating.id, pendingAlarmId());
     }
 
     /** Job 6: a version-6 database keeps its rows on upgrade, with the new columns defaulted. */
