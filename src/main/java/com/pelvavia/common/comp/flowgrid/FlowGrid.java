@@ -331,7 +331,7 @@ public class FlowGrid extends View {
             else if ((slotHeight <= 0) && (slotWidth > 0)) {
             	slotHeight = slotWidth;
             }
-            else {
+            else if ((slotWidth <= 0) && (slotHeight <= 0)) {
             	slotWidth = 130;
             	slotHeight = 130;
             }
@@ -370,7 +370,7 @@ public class FlowGrid extends View {
             else if ((slotHeight <= 0) && (slotWidth > 0)) {
             	slotHeight = slotWidth;
             }
-            else {
+            else if ((slotWidth <= 0) && (slotHeight <= 0)) {
             	slotWidth = 130;
             	slotHeight = 130;
             }
