@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -247,5 +248,23 @@ public class AlarmPageTest {
         page = open(0, FAPhotoSlideNewViewPage.class, null);
         assertEquals(Arrays.asList(paths[2], paths[0]), page.photoPaths);
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_sound).getVisibility());
+    }
+
+    /** Rule of job 9: the flow gallery samples a large photo down to 2/3 of the screen and turns it by its EXIF orientation. */
+    @Test
+    public void galleryBitmapIsSampledAndTurned() throws Exception {
+        File big = new File(tmp.getRoot(), "big.jpg");
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        ExifInterface exif = new ExifInterface(big.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+
+        FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, big.getAbsolutePath());
+        int side = gallery.screenWidth * 2 / 3;
+        Bitmap shown = gallery.new GalleryAdapter().getBitmap(0);
+        assertEquals(side * 1200 / 1600, shown.getWidth());
+        assertEquals(side, shown.getHeight());
     }
 }
