@@ -99,11 +99,12 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * The enabled flag is saved in both directions. The next-alarm toast appears only when
-	 * enabling.
+	 * The enabled flag is saved in both directions, and the list then reloads its rows. The
+	 * next-alarm toast appears only when enabling.
 	 */
 	public void setAlarmEnabled(boolean isChecked, Alarm alarm) {
 		Alarms.setAlarmEnabled(this, alarm.id, isChecked);
+		reloadCursor();
 		if (isChecked) {
 			FASetAlarmPage.toastNextAlarm(this, alarm.hour, alarm.minutes, alarm.daysOfWeek);
 		}

@@ -66,7 +66,7 @@ public class AlarmListPageTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 2: rows by time; the switch saves and (un)schedules; tap edits; add and settings. */
+    /** Job 2: rows by time; the switch saves, (un)schedules and shows in rows bound anew; tap edits; add and settings. */
     @Test
     public void listShowsAlarmsAndSwitchesThem() {
         FAAlarmListPage page = start(true, true);
@@ -80,10 +80,12 @@ public class AlarmListPageTest {
         AlarmManager am = app.getSystemService(AlarmManager.class);
         check.performClick();
         assertTrue(Alarms.getAlarm(2).enabled);
+        assertEquals("9:00 Sat, Sun true", row(list.getAdapter().getView(0, null, list)));
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Alarm set for "));
         check.performClick();
         assertFalse(Alarms.getAlarm(2).enabled);
+        assertEquals("9:00 Sat, Sun false", row(list.getAdapter().getView(0, null, list)));
         assertNull(shadowOf(am).getNextScheduledAlarm());
 
         list.performItemClick(first, 0, list.getAdapter().getItemId(0));
