@@ -268,7 +268,7 @@ public class AlarmDatabase {
                                        r.alarmTime,
                                        r.enabled,
                                        5,
-                                       r.ringtoneUri.toString(),
+                                       r.silent ? "silent" : r.ringtoneUri.toString(),
                                        r.ringtoneTitle,
                                        r.volumeLouder,
                                        context.getSharedPreferences("fa_pref_v2", 0).getInt("key_volume", 10),

@@ -136,7 +136,7 @@ public class AlarmsTest {
         assertEquals(repeating.id, pendingAlarmId());
     }
 
-    /** Job 6: a version-6 database keeps its rows on upgrade, with the new columns defaulted. */
+    /** Job 6: a version-6 database keeps its rows on upgrade, a silent one too, with the new columns defaulted. */
     @Test
     public void upgradeFromVersion6KeepsAlarms() throws Exception {
         File file = app.getDatabasePath("alarms.db");
@@ -147,6 +147,7 @@ public class AlarmsTest {
                 + "vol_louder INTEGER, volume INTEGER, message TEXT)");
         db.execSQL("INSERT INTO alarms VALUES (7, 6, 45, 31, 0, 1, 0, 1, 'content://media/internal/audio/media/12', "
                 + "'Beep', 1, 3, 'Old')");
+        db.execSQL("INSERT INTO alarms VALUES (8, 7, 5, 96, 0, 0, 1, 0, 'silent', '', 0, 3, 'Quiet')");
         db.setVersion(6);
         db.close();
         FreshDatabase.reset();
@@ -161,5 +162,12 @@ public class AlarmsTest {
         assertEquals(5, alarm.snooze);
         assertEquals("", alarm.photoPath);
         assertFalse(alarm.vibrate);
+        Alarm silent = Alarms.getAlarm(8);
+        assertTrue(silent.silent);
+        assertEquals(7, silent.hour);
+        assertEquals(5, silent.minutes);
+        assertEquals(96, silent.daysOfWeek.getBits());
+        assertFalse(silent.enabled);
+        assertEquals("Quiet", silent.message);
     }
 }
