@@ -140,7 +140,8 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			if (photoPaths==null){
 				return 0;
 			}
-			return photoPaths.size();
+			// FlowGrid lays out at most eight photos
+			return Math.min(photoPaths.size(), 8);
 		}
 
 	};

@@ -58,14 +58,18 @@ public class AlarmPageTest {
         FreshDatabase.reset();
         app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 3; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(COLOURS[i]);
-            File file = new File(tmp.getRoot(), "photo" + i + (i == 1 ? ".png" : ".jpg"));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(i == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            paths[i] = file.getAbsolutePath();
+            paths[i] = writePhoto("photo" + i + (i == 1 ? ".png" : ".jpg"), COLOURS[i]);
         }
+    }
+
+    private String writePhoto(String name, int colour) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        File file = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file.getAbsolutePath();
     }
 
     private <T extends AbstractAlarmPage> T open(int style, Class<T> pageClass, String photoPath) {
@@ -192,6 +196,26 @@ public class AlarmPageTest {
         assertNull(shadowOf(grid).getNextStartedActivity());
         zoom = tapColour(grid, grid.grid, Color.BLUE);
         assertEquals(FAPhotoScaleViewPage.class.getName(), zoom.getComponent().getClassName());
+        assertEquals(paths[2], zoom.getStringExtra("EXTRA_PARAM_STR"));
+    }
+
+    /** Job 9, a folder of 12 photos: the gallery loads and draws all 12; the grid shows the first eight and opens the tapped one. */
+    @Test
+    public void flowStylesTakeTwelvePhotos() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            writePhoto("yellow" + i + ".jpg", Color.YELLOW);
+        }
+        app.getSharedPreferences("fa_pref_v2", 0).edit().putInt("key_photowhich", 1)
+                .putString("key_dir", tmp.getRoot().getAbsolutePath()).commit();
+        FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, null);
+        waitFor(() -> gallery.gallery.getImageCount() == 12);
+        idleFor(500);
+        gallery.gallery.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+
+        FlowGridActivity grid = open(2, FlowGridActivity.class, null);
+        assertEquals(12, grid.photoPaths.size());
+        waitFor(() -> grid.grid.getImageCount() == 8);
+        Intent zoom = tapColour(grid, grid.grid, Color.BLUE);
         assertEquals(paths[2], zoom.getStringExtra("EXTRA_PARAM_STR"));
     }
 

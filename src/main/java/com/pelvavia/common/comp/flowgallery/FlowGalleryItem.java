@@ -123,12 +123,12 @@ public class FlowGalleryItem {
         int offset = 0;
         boolean found = false;
         // Repeats until a value is recorded. Drawing an offset already stored ends the scan and
-        // draws again.
+        // draws again, unless all ten are stored.
         while (true) {
           
         	int ran = (int)(Math.random()*10);
             for (int i=0; i<slotIds.length; i++) {
-                if (slotIds[i] == randomOffsets[ran]) {
+                if (slotIds[i] == randomOffsets[ran] && slotIds[slotIds.length-1] == -1) {
                     break;
                 }
                 if (slotIds[i] != -1) {
