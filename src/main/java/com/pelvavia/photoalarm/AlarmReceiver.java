@@ -55,6 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             in.unmarshall(raw, 0, raw.length);
             in.setDataPosition(0);
             alarm = Alarm.CREATOR.createFromParcel(in);
+            in.recycle();
 
             DebugLog.log("++ alarm id=" + alarm.id + ", alarm error=" + alarm.corrupt);
             
@@ -75,6 +76,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
+        // A snooze of this alarm has now rung, so it is not scheduled again.
+        Alarms.dismissSnooze(context, alarm.id);
         // One shot alarm이면 false else 다음 알람시간을 설정한다.
         if (!alarm.daysOfWeek.isRepeating()) {
             Alarms.setAlarmEnabled(context, alarm.id, false);

@@ -52,13 +52,19 @@ public class AlarmReceiverTest {
         assertEquals("com.pelvavia.photoalarm.ALARM_KILL", shadowOf(app).getNextStartedService().getAction());
     }
 
-    /** Job 7: a repeating alarm rings, stays enabled and gets its next alert. */
+    /** Job 7: a repeating alarm rings, stays enabled and gets its next alert; so does its snooze, which is not scheduled again. */
     @Test
     public void repeatingAlarmStaysEnabledWithNextAlert() {
         Alarm alarm = AlarmsTest.addAlarmIn(app, 2, 0x7F, true);
+        long next = alarmManager.peekNextScheduledAlarm().triggerAtTime;
         assertNotNull(receivePendingAlert());
         assertTrue(Alarms.getAlarm(alarm.id).enabled);
         assertEquals(1, alarmManager.getScheduledAlarms().size());
+
+        Alarms.snoozeAlarm(app, alarm.id, System.currentTimeMillis() + 60000);
+        assertNotNull(receivePendingAlert());
+        assertEquals(-1, app.getSharedPreferences("photoalarm_alarm", 0).getInt("snooze_id", -1));
+        assertEquals(next, alarmManager.peekNextScheduledAlarm().triggerAtTime);
     }
 
     /** Job 7: stale, missing and corrupt alarms ring nothing; missing schedules next, corrupt snoozes 30 s. */

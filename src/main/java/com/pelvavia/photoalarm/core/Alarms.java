@@ -124,8 +124,8 @@ public class Alarms {
             editor.commit();
         }
 
-        // Schedule the snoozed alarm, if any
-        applySnooze(context);
+        // Schedule the snoozed alarm, if any, else the next alarm
+        scheduleNext(context);
     }
 
     public static void setAlarmEnabled(Context context, int alarmId, boolean enabled) {
@@ -193,9 +193,11 @@ public class Alarms {
     }
 
     /**
-     * Schedules the next alarm, or cancels the pending alert if there is none.
+     * Schedules the stored snooze, else the next alarm, or cancels the pending alert if there is
+     * none.
      */
     public static void scheduleNext(Context context) {
+        if (applySnooze(context)) return;
         Alarm alarm = getNextAlarm(context);
 
         if (alarm != null) {
@@ -381,6 +383,7 @@ public class Alarms {
         // The alarm travels as raw marshalled bytes, so the receiver must unmarshall with the same
         // field order.
         intent.putExtra(ALARM_RECEIVER_EXTRA, parcel.marshall());
+        parcel.recycle();
 
         // Request code 0 with FLAG_CANCEL_CURRENT keeps a single pending alert, and each call
         // replaces the last one.

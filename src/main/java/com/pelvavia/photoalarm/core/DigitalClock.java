@@ -1,6 +1,9 @@
 package com.pelvavia.photoalarm.core;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,6 +27,16 @@ public class DigitalClock extends LinearLayout {
     private String format;
     private boolean attached;
     private boolean live = true;
+
+    /**
+     * Registered while attached in live mode; each minute tick shows the current time again.
+     */
+    private final BroadcastReceiver tickReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateTime();
+        }
+    };
 
     public DigitalClock(Context context) {
         this(context, null);
@@ -66,6 +79,9 @@ public class DigitalClock extends LinearLayout {
         super.onAttachedToWindow();
         if (attached) return;
         attached = true;
+        if (live) {
+            getContext().registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        }
 
         updateTime();
     }
@@ -75,6 +91,9 @@ public class DigitalClock extends LinearLayout {
         super.onDetachedFromWindow();
         if (!attached) return;
         attached = false;
+        if (live) {
+            getContext().unregisterReceiver(tickReceiver);
+        }
     }
 
     @Override

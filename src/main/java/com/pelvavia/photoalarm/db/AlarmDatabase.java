@@ -53,14 +53,15 @@ public class AlarmDatabase {
 			String[] whereArgs, String orderBy) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
-		// qt 1 queries the alarms table with the caller's where and whereArgs.
+		// qt 1 queries the alarms table with the caller's where and whereArgs; qt 2 also matches
+		// _id to whereArgs[0].
 		switch (qt) {
 		case 1:
 			qb.setTables("alarms");
 			break;
 		case 2:
 			qb.setTables("alarms");
-			qb.appendWhere("_id=");
+			qb.appendWhere("_id=?");
 			break;
 		}
 		

@@ -542,11 +542,13 @@ public class FASetAlarmPage extends BaseActivity
             // A null cursor yields the literal title "Error".
             if (c == null) return "Error";
 
-            c.moveToFirst();
-            // Prefers "title" and falls back to "_display_name" when the title is null or empty.
-            String name = c.getString(c.getColumnIndex("title"));
+            // No row gives null, which the caller shows as "Unknown".
+            if (!c.moveToFirst()) return null;
+            // Prefers "title" and falls back to "_display_name" when the title is null, empty or
+            // not a column of the provider.
+            String name = c.getColumnIndex("title") < 0 ? null : c.getString(c.getColumnIndex("title"));
 
-            if (name == null || name.length() == 0)
+            if ((name == null || name.length() == 0) && c.getColumnIndex("_display_name") >= 0)
                 name = c.getString(c.getColumnIndex("_display_name"));
 
             return name;

@@ -88,7 +88,8 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 			pathUnits.add(s);
 		}
 		// Parts are only appended here, so this is called once, while pathUnits is still empty.
-		if (this.pathUnits.get(0).length()==0){
+		// The root "/" splits into no pieces at all.
+		if (pathUnits.size()>0 && this.pathUnits.get(0).length()==0){
 			pathUnits.remove(0);
 		}
 	}
@@ -352,7 +353,7 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 				long fileLen = file.length();
 				String strSize = "";
 				if (fileLen > 1024000000L){
-					strSize=(int)(fileLen/1024000000L)+"Mb";
+					strSize=(int)(fileLen/1024000000L)+"Gb";
 				}else if (fileLen>1024000L){
 					// Integer division truncates, e.g. 2048000 bytes shows "2Mb" and 5000 bytes
 					// shows "4Kb".

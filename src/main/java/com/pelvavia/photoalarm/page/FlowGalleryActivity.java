@@ -112,7 +112,9 @@ public class FlowGalleryActivity extends AbstractAlarmPage {
 				return scaledImage;
 				
 			}else{
-				return decodedImage;
+				// 显示时按图片方向调整
+				final int rotation = ImageUtil.getOrientation(filepath);
+				return rotation!=0 ? ImageUtil.rotateBitmap(decodedImage, rotation) : decodedImage;
 			}
 			
 		}

@@ -63,9 +63,9 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			}
 			int imgHeight=opt.outHeight;
 			int imgMinSide,canvasMaxSide;
-			// The image's shorter side is matched to the channel: width for portrait, height for
-			// landscape.
-			if (imgWidth<imgHeight){
+			// The side that fills the channel first is matched: width when the image is relatively
+			// taller than the channel, else height.
+			if (imgWidth*channelHeight<imgHeight*chanleWidth){
 				imgMinSide=imgWidth; 	    	// 原始尺寸
 				canvasMaxSide = chanleWidth;	// 显示尺寸
 			}else{
@@ -85,12 +85,12 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			int nw=0,nh=0;
 			// Fills the channel, keeping the aspect, e.g. channel 200x300 and a decoded 800x600
 			// give 400x300.
-			if (bw<bh){
-				nw=canvasMaxSide;				// width保100%
-				nh=canvasMaxSide*bh/bw;
+			if (bw*channelHeight<bh*chanleWidth){
+				nw=chanleWidth;				// width保100%
+				nh=chanleWidth*bh/bw;
 			}else{
-				nh=canvasMaxSide;				// height保100%
-				nw=canvasMaxSide*bw/bh;
+				nh=channelHeight;				// height保100%
+				nw=channelHeight*bw/bh;
 			}
 			DebugLog.log("++ nw="+nw+", nh="+nh);
 			Bitmap scaledImage= Bitmap.createScaledBitmap(decodedImage,nw,nh, true);
@@ -99,7 +99,7 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			//检查是否需要裁剪
 			if (nw!=chanleWidth || nh!=channelHeight){
 				Bitmap clippedImage=null;
-				if (nw>bh){
+				if (nw>chanleWidth){
 					int startX=(nw-chanleWidth)/2;
 					// A negative offset is clamped so the crop starts inside the bitmap.
 					if (startX<0){

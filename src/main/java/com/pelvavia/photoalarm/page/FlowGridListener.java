@@ -11,13 +11,14 @@ class FlowGridListener implements FlowGrid.OnSelectListener {
     }
 
     /**
-     * A negative index means nothing was hit, so the grid stays visible and no page opens.
+     * A negative index means nothing was hit, so the grid stays visible and no page opens. The tag
+     * is the photo's position in photoPaths, as an Integer.
      */
     @Override
     public void onSelect(int index, Object path) {
         if (index >= 0) {
             activity.grid.setShow(false);
-            activity.startPage(FAPhotoScaleViewPage.class, activity.photoPaths.get(index));
+            activity.startPage(FAPhotoScaleViewPage.class, activity.photoPaths.get((Integer) path));
         }
     }
 

@@ -191,14 +191,16 @@ public class FAService extends Service {
 
             this.currentAlarm = alarm;
 
-            // Calculate and set the new snooze time.
-            long alarmTime = alarm.alarmTime;
+            // Calculate and set the new snooze time, counted from now.
+            long alarmTime = System.currentTimeMillis();
             // The value is in milliseconds despite the name. For example, a snooze of 5 gives
             // 300000 ms.
             long snoozeMinutes = currentAlarm.snooze * 60 * 1000;
             long newAlarmTime = alarmTime + snoozeMinutes;
 
             Alarms.snoozeAlarm(this, alarm.id, newAlarmTime);
+            // The snooze rings through a new alert, so the service ends and lets the wake lock go.
+            stopSelf();
             return START_NOT_STICKY;
         }
 

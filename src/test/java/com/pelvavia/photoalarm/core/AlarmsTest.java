@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
@@ -62,7 +63,7 @@ public class AlarmsTest {
         return Alarm.CREATOR.createFromParcel(parcel).id;
     }
 
-    /** Job 6: one pending alert for the earliest enabled alarm, replaced on enable and delete. */
+    /** Job 6: one pending alert for the earliest enabled alarm, replaced on enable and delete; query type 2 finds a row by id. */
     @Test
     public void keepsOnePendingAlertForTheEarliestAlarm() {
         Alarm late = addAlarmIn(app, 120, 0, true);
@@ -72,6 +73,13 @@ public class AlarmsTest {
         Alarms.setAlarmEnabled(app, early.id, true);
         assertEquals(early.id, pendingAlarmId());
         assertEquals(Alarms.getAlarm(early.id).alarmTime, alarmManager.peekNextScheduledAlarm().triggerAtTime);
+
+        try (Cursor c = AlarmDatabase.getInstance().queryAlarms(2, Alarm.AlarmColumns.projection, null,
+                new String[] {"" + early.id}, null)) {
+            assertEquals(1, c.getCount());
+            assertTrue(c.moveToFirst());
+            assertEquals(early.id, new Alarm(c).id);
+        }
 
         Alarms.deleteAlarm(app, early.id);
         assertEquals(late.id, pendingAlarmId());
@@ -101,7 +109,7 @@ public class AlarmsTest {
         assertEquals(passed, Alarms.getAlarmTime(hour, minute, passedDay));
     }
 
-    /** Job 6: a snooze is stored and scheduled, and cleared only for its own alarm or by id -1. */
+    /** Job 6: a snooze is stored and scheduled, stays pending when a later alarm is added, and is cleared only for its own alarm or by id -1, which schedules the next alarm. */
     @Test
     public void snoozeIsScheduledAndCleared() {
         Alarm alarm = addAlarmIn(app, 180, 0, true);
@@ -114,11 +122,15 @@ public class AlarmsTest {
 
         Alarms.dismissSnooze(app, 1);
         assertEquals(snoozeTime, prefs.getLong("snooze_time", 0));
+        addAlarmIn(app, 240, 0, true);
+        assertEquals(snoozeTime, alarmManager.peekNextScheduledAlarm().triggerAtTime);
         Alarms.dismissSnooze(app, alarm.id);
         assertTrue(prefs.getAll().isEmpty());
         Alarms.snoozeAlarm(app, alarm.id, snoozeTime);
         Alarms.snoozeAlarm(app, -1, 0);
         assertTrue(prefs.getAll().isEmpty());
+        assertEquals(alarm.id, pendingAlarmId());
+        assertEquals(Alarms.getAlarm(alarm.id).alarmTime, alarmManager.peekNextScheduledAlarm().triggerAtTime);
     }
 
     /** Job 6: an enabled one-shot alarm whose time has passed is disabled, a repeating one kept. */

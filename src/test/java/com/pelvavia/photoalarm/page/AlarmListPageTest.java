@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.format.DateFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -95,6 +97,21 @@ public class AlarmListPageTest {
         assertEquals(FASetAlarmPage.class.getName(), next(page));
         page.findViewById(R.id.btn_setting).performClick();
         assertEquals(FASettingsPage.class.getName(), next(page));
+    }
+
+    /** Job 2's clock: a live DigitalClock shows the current time again on each minute tick while attached. */
+    @Test
+    public void liveClockFollowsTimeTicks() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.alarm_list_item);
+        TextView time = activity.findViewById(R.id.timeDisplay);
+        time.setText("");
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        String format = DateFormat.is24HourFormat(app) ? "kk:mm" : "h:mm";
+        assertEquals(DateFormat.format(format, System.currentTimeMillis()).toString(), time.getText().toString());
+        activity.setContentView(new View(activity));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_TICK)));
     }
 
     /** Job 2: settings open by themselves until saved; Korean devices see PermissionDialog first. */

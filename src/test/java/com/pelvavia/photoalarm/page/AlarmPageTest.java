@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.support.media.ExifInterface;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.pelvavia.photoalarm.FreshDatabase;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -176,7 +179,7 @@ public class AlarmPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 9, flow gallery and flow grid: the photos load; a tap on one opens it zoomed (close button finishes), a tap beside opens nothing. */
+    /** Job 9, flow gallery and flow grid: the photos load; a tap on one opens it zoomed (close button finishes), a tap beside opens nothing; an unreadable file shifts no grid photo. */
     @Test
     public void flowStylesOpenTappedPhoto() throws Exception {
         FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, String.join("|", paths));
@@ -190,13 +193,39 @@ public class AlarmPageTest {
         scale.findViewById(R.id.btn_close).performClick();
         assertTrue(scale.isFinishing());
 
-        FlowGridActivity grid = open(2, FlowGridActivity.class, String.join("|", paths));
+        File broken = new File(tmp.getRoot(), "broken.jpg");
+        Files.write(broken.toPath(), "no photo".getBytes());
+        FlowGridActivity grid = open(2, FlowGridActivity.class, broken + "|" + String.join("|", paths));
         waitFor(() -> grid.grid.getImageCount() == 3);
         tap(grid.grid, grid.grid.getWidth() * 3 / 4, grid.grid.getHeight() / 2 + grid.grid.getWidth() / 4);
         assertNull(shadowOf(grid).getNextStartedActivity());
         zoom = tapColour(grid, grid.grid, Color.BLUE);
         assertEquals(FAPhotoScaleViewPage.class.getName(), zoom.getComponent().getClassName());
         assertEquals(paths[2], zoom.getStringExtra("EXTRA_PARAM_STR"));
+    }
+
+    private static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        parent.addView(view, index);
+        idleFor(100);
+    }
+
+    /** Job 9: after a detach and a new attach the flow gallery and flow grid load their photos again and open a tapped one. */
+    @Test
+    public void flowStylesReloadWhenAttachedAgain() throws Exception {
+        FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, String.join("|", paths));
+        waitFor(() -> gallery.gallery.getImageCount() == 3);
+        reattach(gallery.gallery);
+        waitFor(() -> gallery.gallery.getImageCount() == 3);
+        assertEquals(paths[1], tapColour(gallery, gallery.gallery, Color.GREEN).getStringExtra("EXTRA_PARAM_STR"));
+
+        FlowGridActivity grid = open(2, FlowGridActivity.class, String.join("|", paths));
+        waitFor(() -> grid.grid.getImageCount() == 3);
+        reattach(grid.grid);
+        waitFor(() -> grid.grid.getImageCount() == 3);
+        assertEquals(paths[2], tapColour(grid, grid.grid, Color.BLUE).getStringExtra("EXTRA_PARAM_STR"));
     }
 
     /** Job 9, a folder of 12 photos: the gallery loads and draws all 12; the grid shows the first eight and opens the tapped one. */
@@ -274,21 +303,57 @@ public class AlarmPageTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_sound).getVisibility());
     }
 
-    /** Rule of job 9: the flow gallery samples a large photo down to 2/3 of the screen and turns it by its EXIF orientation. */
-    @Test
-    public void galleryBitmapIsSampledAndTurned() throws Exception {
-        File big = new File(tmp.getRoot(), "big.jpg");
-        try (FileOutputStream out = new FileOutputStream(big)) {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+    private String turnedPhoto(String name, int width, int height) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
         }
-        ExifInterface exif = new ExifInterface(big.getAbsolutePath());
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
+        return file.getAbsolutePath();
+    }
 
-        FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, big.getAbsolutePath());
+    /** Rule of job 9: the flow gallery samples a large photo down to 2/3 of the screen; large or small, a photo is turned by its EXIF orientation. */
+    @Test
+    public void galleryBitmapIsSampledAndTurned() throws Exception {
+        String big = turnedPhoto("big.jpg", 1600, 1200);
+        String small = turnedPhoto("small.jpg", 120, 90);
+
+        FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, big + "|" + small);
         int side = gallery.screenWidth * 2 / 3;
         Bitmap shown = gallery.new GalleryAdapter().getBitmap(0);
         assertEquals(side * 1200 / 1600, shown.getWidth());
         assertEquals(side, shown.getHeight());
+        shown = gallery.new GalleryAdapter().getBitmap(1);
+        assertEquals(90, shown.getWidth());
+        assertEquals(120, shown.getHeight());
+    }
+
+    /** Rule of job 9: a flow grid photo fills its channel, square or wide, and is cropped about its centre. */
+    @Test
+    public void gridBitmapFillsChannelAboutItsCentre() throws Exception {
+        Bitmap stripes = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(stripes);
+        Paint paint = new Paint();
+        for (int i = 0; i < 3; i++) {
+            paint.setColor(COLOURS[i]);
+            canvas.drawRect(i * 100, 0, i * 100 + 100, 200, paint);
+        }
+        File file = new File(tmp.getRoot(), "stripes.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            stripes.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        FlowGridActivity grid = open(2, FlowGridActivity.class, file.getAbsolutePath());
+        Bitmap square = grid.new GridAdapter().createBitmap(0, 60, 60);
+        assertEquals(60, square.getWidth());
+        assertEquals(60, square.getHeight());
+        assertTrue(isColour(square, 1, 30, Color.RED));
+        assertTrue(isColour(square, 58, 30, Color.BLUE));
+        Bitmap wide = grid.new GridAdapter().createBitmap(0, 200, 60);
+        assertEquals(200, wide.getWidth());
+        assertEquals(60, wide.getHeight());
+        assertTrue(isColour(wide, 199, 30, Color.BLUE));
     }
 }

@@ -157,7 +157,7 @@ public class SetAlarmPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 3: sound from the alarm sounds (item 0) or from an audio file (item 1, request 10001). */
+    /** Job 3: sound from the alarm sounds (item 0) or from an audio file (item 1, request 10001); a file with no row is "Unknown". */
     @Test
     public void soundFromAlarmSoundsOrAudioFile() {
         Robolectric.setupContentProvider(AudioProvider.class, "media");
@@ -182,6 +182,11 @@ public class SetAlarmPageTest {
         shadowOf(page).receiveResult(request, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/audio/media/1")));
         assertEquals("Bell", text(page, R.id.tv_alert));
+        click(page, R.id.rl_ring);
+        clickDialog(1, false);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/audio/media/3")));
+        assertEquals("Unknown", text(page, R.id.tv_alert));
     }
 
     /** Job 3 / 6: an alarm with no weekday is one-shot and stores its next trigger time. */

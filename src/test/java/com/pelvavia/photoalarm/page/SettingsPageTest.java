@@ -154,7 +154,7 @@ public class SettingsPageTest {
         return rows.toString();
     }
 
-    /** Job 5: folders then jpg/png with sizes, by name; enter, back key, up, confirm DIR_PATH. */
+    /** Job 5: folders then jpg/png with sizes, by name; enter, back key, up, confirm DIR_PATH; the root opens too. */
     @Test
     public void fileExplorerBrowsesAndConfirms() throws Exception {
         File root = tmp.newFolder("root");
@@ -180,6 +180,10 @@ public class SettingsPageTest {
         explorer.findViewById(R.id.btnConfirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
         assertEquals(tmp.getRoot().getPath(), shadowOf(explorer).getResultIntent().getStringExtra("DIR_PATH"));
+        controller.destroy();
+
+        controller = Robolectric.buildActivity(FileExplorer.class, new Intent().putExtra("dir", "/")).setup();
+        assertEquals("/", ((TextView) controller.get().findViewById(R.id.tv_dirname)).getText().toString());
         controller.destroy();
     }
 }

@@ -101,7 +101,7 @@ public class FAServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 8: snooze stops the sound and schedules alarmTime + snooze minutes; dismiss ends the alarm. */
+    /** Job 8: snooze stops the sound and schedules now + snooze minutes; dismiss ends the alarm. */
     @Test
     public void snoozeAndDismiss() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SOUND), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -109,14 +109,15 @@ public class FAServiceTest {
         FAService service = ring();
         ShadowMediaPlayer player = shadowOf(service.mediaPlayer);
         FAService.snoozeAlarm(app, alarm);
+        long before = System.currentTimeMillis();
         sendNextCommand(service);
         assertEquals(State.END, player.getState());
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
-        assertEquals(alarm.alarmTime + 5 * 60000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
+        long snooze = shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime - 5 * 60000;
+        assertTrue(snooze >= before && snooze <= System.currentTimeMillis());
         assertEquals(alarm.id, app.getSharedPreferences("photoalarm_alarm", 0).getInt("snooze_id", -1));
-        assertFalse(shadowOf(service).isStoppedBySelf());
 
-        service.onStartCommand(alert(), 0, 3);
+        service = ring();
         player = shadowOf(service.mediaPlayer);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(1000));

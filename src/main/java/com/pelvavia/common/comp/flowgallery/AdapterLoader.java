@@ -7,15 +7,18 @@ import lib.util.common.tools.DebugLog;
 class AdapterLoader implements Runnable {
 		
 	final FlowGallery gallery;
+	/** The adapter set when this loader started; a later setAdapter starts its own loader. **/
+	final FlowGallery.Adapter adapter;
 	
 	AdapterLoader(FlowGallery gallery) {
 		this.gallery = gallery;
+		this.adapter = gallery.adapter;
 	}
 	
 	@Override
 	public void run() {
 		// Runs on a background thread.
-		int count = gallery.adapter.getCount();
+		int count = adapter.getCount();
 		if (count == 0)
 			return;
 		// Integer division spreads the items around the circle. For example, 7 items get 51
@@ -23,10 +26,13 @@ class AdapterLoader implements Runnable {
 		int perUnit = 360 / count;
 		DebugLog.print("++ count +++ =" + count);
 		for (int i=0; i<count; i++) {
-			Bitmap bitmap = gallery.adapter.getBitmap(i);
+			Bitmap bitmap = adapter.getBitmap(i);
 			if (bitmap == null)
 				continue;
-			Object obj = gallery.adapter.getItem(i);
+			// setAdapter has started another loader meanwhile, which adds the items now shown.
+			if (gallery.loader != this)
+				return;
+			Object obj = adapter.getItem(i);
 			gallery.addImage(bitmap, obj, perUnit * i);
 		}
 	}

@@ -13,7 +13,7 @@ class DistanceComparator implements Comparator<FlowGalleryItem> {
 	@Override
 	public int compare(FlowGalleryItem a, FlowGalleryItem b) {
 		// Items farther from 90 degrees sort first and are drawn first, so those near 90 land on
-		// top. Never returns 0, even for equal angles.
-		return Math.abs(a.getAngle() - 90) > Math.abs(b.getAngle() - 90) ? -1 : 1;
+		// top. Equal distances compare as 0.
+		return Float.compare(Math.abs(b.getAngle() - 90), Math.abs(a.getAngle() - 90));
 	}
 }

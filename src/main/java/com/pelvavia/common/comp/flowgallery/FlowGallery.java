@@ -72,6 +72,8 @@ public class FlowGallery extends View {
 	private boolean showing = true;
 	/** adapter **/
 	Adapter adapter = null;
+	/** the loader started by the last setAdapter **/
+	volatile AdapterLoader loader = null;
 	/** select listener **/
 	private OnSelectListener selectListener = null;
 	/** highlight the touched item? **/
@@ -138,9 +140,9 @@ public class FlowGallery extends View {
 			}
 			items.clear();
 		}
-		// Also resets the shared values held by FlowGalleryItem.
+		// Also resets the shared values held by FlowGalleryItem. The select listener stays for a
+		// later attach.
 		FlowGalleryItem.resetValues();
-		selectListener = null;
 	}
 	
 	/**
@@ -176,6 +178,14 @@ public class FlowGallery extends View {
 		return width > height ? height / 2 : width / 2;
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Attached anew after onDetachedFromWindow released the items: they are loaded again.
+		if (width != 0 && adapter != null)
+			setAdapter(adapter);
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		DebugLog.log("onDetachedFromWindow");
@@ -312,6 +322,13 @@ public class FlowGallery extends View {
 				hitTest(event.getAction(), event.getX(), event.getY());
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture clicks nothing; the spin and the redraw go on.
+			touching = false;
+			if (FlowGalleryItem.getDirection() == 0)
+				FlowGalleryItem.restoreLastDirection();
+			break;
+
 		default:
 			// Other actions return without a redraw.
 			return true;
@@ -341,7 +358,8 @@ public class FlowGallery extends View {
         }
 		this.adapter = adapter;
 		// Loads off the UI thread; items appear as they are added.
-		new Thread(new AdapterLoader(this)).start();
+		loader = new AdapterLoader(this);
+		new Thread(loader).start();
 	}
 	
 	public void setEnableMark(boolean enabled) {

@@ -69,6 +69,7 @@ public class FlowGrid extends View {
     private boolean visible    = true;
 
     ImageAdapter adapter                      = null;
+    volatile FlowGridLoader loader            = null; // started by the last setAdapter
     private OnSelectListener selectListener   = null;
 
     float transX           = 0.0f;
@@ -166,6 +167,10 @@ public class FlowGrid extends View {
     private int findSlotAt(int type, float x, float y) {
     	x -= transX;
     	y -= transY;
+    	// No slots are built for zero or more than eight items.
+    	if (slots == null) {
+    	    return -1;
+    	}
     	
         synchronized (items) {
             for (int i=0; i<slots.length; i++) {
@@ -272,7 +277,7 @@ public class FlowGrid extends View {
         }
 
         ArrayList<Integer> emptySlots = new ArrayList<Integer>();
-        for (int i=0; i<slots.length; i++) {
+        for (int i=0; slots != null && i<slots.length; i++) {
             if (slots[i].imageIndex == -1) {
                 emptySlots.add(i);
             }
@@ -412,6 +417,7 @@ public class FlowGrid extends View {
         // Clearing the moving index ends the separate draw. The image index then moves into the
         // empty destination and the source slot becomes empty.
         movingSlot.imageIndex = -1;
+        moveTarget.x = -1;
 
         if ((movingFromSlot >= 0) && (movingToSlot >= 0)) {
             slots[movingFromSlot].imageIndex = slots[movingToSlot].imageIndex; 
@@ -471,7 +477,7 @@ public class FlowGrid extends View {
     }
 
     /**
-     * Also drops the select listener.
+     * Keeps the select listener for a later attach.
      */
     private void recycleImages() {
         synchronized (items) {
@@ -480,7 +486,6 @@ public class FlowGrid extends View {
             }
             items.clear();
         }
-        selectListener = null;
     }
 
     /**
@@ -563,6 +568,15 @@ public class FlowGrid extends View {
     }
 
 //--- View overrides ------------------------------------------------------------------------------------------
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached anew after onDetachedFromWindow recycled the images: they are loaded again.
+        if (initialized && (adapter != null)) {
+            setAdapter(adapter);
+        }
+    }
 
     @Override
     protected void onDetachedFromWindow() {
@@ -710,19 +724,24 @@ public class FlowGrid extends View {
                 touchActive = false;
 
                 // A click means release within 300 ms on the slot that was pressed. The listener
-                // gets the slot's image index and a null tag.
+                // gets the slot's image index and the tag the adapter gave that image.
                 if ((System.currentTimeMillis()-touchDownTime) < 300) { // fired just for short click event
                 	DebugLog.log("+++ onclick.....");
                     int slotId = findSlotAt(event.getAction(), event.getX(), event.getY());
                     if ((slotId != -1) && 
                         (selectedSlot == slotId) && (selectListener != null)) {
                     	DebugLog.log("+++ onClick .....");
-                        selectListener.onSelect(slots[slotId].imageIndex, null);
+                        selectListener.onSelect(slots[slotId].imageIndex, items.get(slots[slotId].imageIndex).tag);
                     }
                 }
 
                 selectedSlot = -1;
             }
+            break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture clicks nothing, and auto-move and redraw go on.
+                touchActive = false;
+                selectedSlot = -1;
             break;
             default:
                 return true;
@@ -746,7 +765,7 @@ public class FlowGrid extends View {
 
     /**
      * Loading runs on a new thread. adapterLoaded = false holds back auto-move until it is set
-     * again.
+     * again. Also loads the images again when the view is attached anew after a detach.
      */
     public void setAdapter(ImageAdapter adapter) {
         if (this.adapter != null) {
@@ -754,7 +773,16 @@ public class FlowGrid extends View {
         }
         this.adapter = adapter;
         adapterLoaded = false;
-        new Thread(new FlowGridLoader(this)).start();
+        // Once laid out, the slots are built again for the new count, as on the first layout.
+        if (initialized) {
+            finishMove();
+            slots = null;
+            minTransX = 0;
+            transX = 0;
+            initSlots();
+        }
+        loader = new FlowGridLoader(this);
+        new Thread(loader).start();
     }
 
     public void setOnSelectListener(OnSelectListener l) {

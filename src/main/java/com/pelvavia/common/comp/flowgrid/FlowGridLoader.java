@@ -7,8 +7,11 @@ import lib.util.common.tools.DebugLog;
 class FlowGridLoader implements Runnable {
 	
 	final FlowGrid grid; 
+	/** The adapter set when this loader started; a later setAdapter starts its own loader. */
+	final FlowGrid.ImageAdapter adapter;
 	FlowGridLoader(FlowGrid grid) {
 		this.grid = grid;
+		this.adapter = grid.adapter;
 	}
 
 	@Override
@@ -22,18 +25,20 @@ class FlowGridLoader implements Runnable {
 			}
 		}
 		
-		int count = grid.adapter.getCount();
+		int count = adapter.getCount();
 		DebugLog.log("++ count +++ =" + count);
 		
 		
 		// idx counts only bitmaps that loaded, so skipped items leave no gap in grid positions.
 		int idx = 0;
 		for (int i = 0; i < count; i++) {
-			Bitmap bitmap = grid.adapter.createBitmap(i, grid.slotWidth - 20, grid.slotHeight - 20);
+			Bitmap bitmap = adapter.createBitmap(i, grid.slotWidth - 20, grid.slotHeight - 20);
 			
 			if (bitmap == null) continue;
+			// setAdapter has started another loader meanwhile, which adds the items now shown.
+			if (grid.loader != this) return;
 			
-			Object tag = grid.adapter.getItem(i);
+			Object tag = adapter.getItem(i);
 			grid.addImage(idx, bitmap, tag);
 			idx++;
 		}

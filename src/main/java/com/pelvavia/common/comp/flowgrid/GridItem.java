@@ -4,13 +4,14 @@ import android.graphics.Bitmap;
 
 public class GridItem {
 	public Bitmap bitmap = null;
-    public String tag = null;
+    public Object tag = null;
     public int position = -1;
     public int flags = 0;
     
     
     public GridItem(FlowGrid grid, Bitmap bitmap, Object tag) {
     	this.bitmap = bitmap;
+    	this.tag = tag;
     }
     
     /**
