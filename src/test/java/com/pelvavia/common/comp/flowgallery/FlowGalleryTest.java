@@ -66,7 +66,8 @@ public class FlowGalleryTest {
             public int getCount() { return 1; }
         });
         gate.countDown();
-        Thread.sleep(300);
+        for (int i = 0; i < 250 && gallery.getImageCount() == 0; i++) Thread.sleep(20);
+        Thread.sleep(200);
         assertEquals(1, gallery.getImageCount());
     }
 
