@@ -38,7 +38,7 @@ public class AlarmReceiverTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    /** Job 7: a due one-shot alert disables its alarm and starts FAService with it; ALARM_KILL goes to the service. */
+    /** A due one-shot alert disables its alarm and starts FAService with it; ALARM_KILL goes to the service. */
     @Test
     public void alertStartsServiceAndDisablesOneShotAlarm() {
         Alarm alarm = AlarmsTest.addAlarmIn(app, 2, 0, true);
@@ -52,7 +52,7 @@ public class AlarmReceiverTest {
         assertEquals("com.pelvavia.photoalarm.ALARM_KILL", shadowOf(app).getNextStartedService().getAction());
     }
 
-    /** Job 7: a repeating alarm rings, stays enabled and gets its next alert; so does its snooze, which is not scheduled again. */
+    /** A repeating alarm rings, stays enabled and gets its next alert; so does its snooze, which is not scheduled again. */
     @Test
     public void repeatingAlarmStaysEnabledWithNextAlert() {
         Alarm alarm = AlarmsTest.addAlarmIn(app, 2, 0x7F, true);
@@ -67,7 +67,7 @@ public class AlarmReceiverTest {
         assertEquals(next, alarmManager.peekNextScheduledAlarm().triggerAtTime);
     }
 
-    /** Job 7: stale, missing and corrupt alarms ring nothing; missing schedules next, corrupt snoozes 30 s. */
+    /** Stale, missing and corrupt alarms ring nothing; missing schedules next, corrupt snoozes 30 s. */
     @Test
     public void staleMissingAndCorruptAlarmsStartNoService() {
         Alarm alarm = AlarmsTest.addAlarmIn(app, 2, 0x7F, true);

@@ -63,7 +63,7 @@ public class AlarmsTest {
         return Alarm.CREATOR.createFromParcel(parcel).id;
     }
 
-    /** Job 6: one pending alert for the earliest enabled alarm, replaced on enable and delete; query type 2 finds a row by id. */
+    /** One pending alert for the earliest enabled alarm, replaced on enable and delete; query type 2 finds a row by id. */
     @Test
     public void keepsOnePendingAlertForTheEarliestAlarm() {
         Alarm late = addAlarmIn(app, 120, 0, true);
@@ -87,7 +87,7 @@ public class AlarmsTest {
         assertEquals(-1, pendingAlarmId());
     }
 
-    /** Job 6: the next trigger is on the next set weekday, a passed time moving on a day or wrapping the week. */
+    /** The next trigger is on the next set weekday, a passed time moving on a day or wrapping the week. */
     @Test
     public void nextTriggerTimeWrapsOverTheWeek() {
         Alarm.DaysOfWeek wednesday = new Alarm.DaysOfWeek(1 << 2);
@@ -109,7 +109,7 @@ public class AlarmsTest {
         assertEquals(passed, Alarms.getAlarmTime(hour, minute, passedDay));
     }
 
-    /** Job 6: a snooze is stored and scheduled, stays pending when a later alarm is added, and is cleared only for its own alarm or by id -1, which schedules the next alarm. */
+    /** A snooze is stored and scheduled, stays pending when a later alarm is added, and is cleared only for its own alarm or by id -1, which schedules the next alarm. */
     @Test
     public void snoozeIsScheduledAndCleared() {
         Alarm alarm = addAlarmIn(app, 180, 0, true);
@@ -133,7 +133,7 @@ public class AlarmsTest {
         assertEquals(Alarms.getAlarm(alarm.id).alarmTime, alarmManager.peekNextScheduledAlarm().triggerAtTime);
     }
 
-    /** Job 6: an enabled one-shot alarm whose time has passed is disabled, a repeating one kept. */
+    /** An enabled one-shot alarm whose time has passed is disabled, a repeating one kept. */
     @Test
     public void expiredOneShotAlarmIsDisabled() {
         Alarm oneShot = addAlarmIn(app, 60, 0, true);
@@ -148,7 +148,7 @@ public class AlarmsTest {
         assertEquals(repeating.id, pendingAlarmId());
     }
 
-    /** Job 6: a version-6 database keeps its rows on upgrade, a silent one too, with the new columns defaulted. */
+    /** A version-6 database keeps its rows on upgrade, a silent one too, with the new columns defaulted. */
     @Test
     public void upgradeFromVersion6KeepsAlarms() throws Exception {
         File file = app.getDatabasePath("alarms.db");

@@ -68,7 +68,7 @@ public class AlarmListPageTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 2: rows by time; the switch saves, (un)schedules and shows in rows bound anew; tap edits; add and settings. */
+    /** Rows by time; the switch saves, (un)schedules and shows in rows bound anew; tap edits; add and settings. */
     @Test
     public void listShowsAlarmsAndSwitchesThem() {
         FAAlarmListPage page = start(true, true);
@@ -99,7 +99,7 @@ public class AlarmListPageTest {
         assertEquals(FASettingsPage.class.getName(), next(page));
     }
 
-    /** Job 2's clock: a live DigitalClock shows the current time again on each minute tick while attached. */
+    /** The list row clock: a live DigitalClock shows the current time again on each minute tick while attached. */
     @Test
     public void liveClockFollowsTimeTicks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -114,7 +114,7 @@ public class AlarmListPageTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_TIME_TICK)));
     }
 
-    /** Job 2: settings open by themselves until saved; Korean devices see PermissionDialog first. */
+    /** Settings open by themselves until saved; Korean devices see PermissionDialog first. */
     @Test
     public void settingsOpenUntilSavedAndKoreanDialog() {
         assertEquals(FASettingsPage.class.getName(), next(start(true, false)));
@@ -145,7 +145,7 @@ public class AlarmListPageTest {
         idle();
     }
 
-    /** Job 2: granted opens settings; refused asks again or closes; refused for good toasts, closes. */
+    /** Granted opens settings; refused asks again or closes; refused for good toasts, closes. */
     @Test
     public void permissionResults() {
         FAAlarmListPage page = start(false, false);

@@ -153,7 +153,7 @@ public class AlarmPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 9, slide style: page marks, auto-scroll with the marks following, delete with confirm, close when none is left. */
+    /** Slide style: page marks, auto-scroll with the marks following, delete with confirm, close when none is left. */
     @Test
     public void slideShowScrollsAndDeletesPhotos() {
         // Robolectric's FakeMediaProvider throws on a delete by the collection URI; a device returns 0.
@@ -179,7 +179,7 @@ public class AlarmPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 9, flow gallery and flow grid: the photos load; a tap on one opens it zoomed (close button finishes), a tap beside opens nothing; an unreadable file shifts no grid photo. */
+    /** Flow gallery and flow grid: the photos load; a tap on one opens it zoomed (close button finishes), a tap beside opens nothing; an unreadable file shifts no grid photo. */
     @Test
     public void flowStylesOpenTappedPhoto() throws Exception {
         FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, String.join("|", paths));
@@ -212,7 +212,7 @@ public class AlarmPageTest {
         idleFor(100);
     }
 
-    /** Job 9: after a detach and a new attach the flow gallery and flow grid load their photos again and open a tapped one. */
+    /** After a detach and a new attach the flow gallery and flow grid load their photos again and open a tapped one. */
     @Test
     public void flowStylesReloadWhenAttachedAgain() throws Exception {
         FlowGalleryActivity gallery = open(1, FlowGalleryActivity.class, String.join("|", paths));
@@ -228,7 +228,7 @@ public class AlarmPageTest {
         assertEquals(paths[2], tapColour(grid, grid.grid, Color.BLUE).getStringExtra("EXTRA_PARAM_STR"));
     }
 
-    /** Job 9, a folder of 12 photos: the gallery loads and draws all 12; the grid shows the first eight and opens the tapped one. */
+    /** A folder of 12 photos: the gallery loads and draws all 12; the grid shows the first eight and opens the tapped one. */
     @Test
     public void flowStylesTakeTwelvePhotos() throws Exception {
         for (int i = 0; i < 9; i++) {
@@ -248,7 +248,7 @@ public class AlarmPageTest {
         assertEquals(paths[2], zoom.getStringExtra("EXTRA_PARAM_STR"));
     }
 
-    /** Job 9: sound pause/resume, dismiss and snooze reach FAService and close the page; the killed broadcast closes it. */
+    /** Sound pause/resume, dismiss and snooze reach FAService and close the page; the killed broadcast closes it. */
     @Test
     public void alarmButtonsReachTheService() {
         AbstractAlarmPage page = open(0, FAPhotoSlideNewViewPage.class, String.join("|", paths));
@@ -283,7 +283,7 @@ public class AlarmPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 9 sources: a preview of a folder lists its jpg/png files by name without alarm buttons; an alarm without photos shows the saved source. */
+    /** Photo sources: a preview of a folder lists its jpg/png files by name without alarm buttons; an alarm without photos shows the saved source. */
     @Test
     public void previewAndSavedSourceListPhotos() throws Exception {
         assertTrue(new File(tmp.getRoot(), "notes.txt").createNewFile());
@@ -314,7 +314,7 @@ public class AlarmPageTest {
         return file.getAbsolutePath();
     }
 
-    /** Rule of job 9: the flow gallery samples a large photo down to 2/3 of the screen; large or small, a photo is turned by its EXIF orientation. */
+    /** The flow gallery samples a large photo down to 2/3 of the screen; large or small, a photo is turned by its EXIF orientation. */
     @Test
     public void galleryBitmapIsSampledAndTurned() throws Exception {
         String big = turnedPhoto("big.jpg", 1600, 1200);
@@ -330,7 +330,7 @@ public class AlarmPageTest {
         assertEquals(120, shown.getHeight());
     }
 
-    /** Rule of job 9: a flow grid photo fills its channel, square or wide, and is cropped about its centre. */
+    /** A flow grid photo fills its channel, square or wide, and is cropped about its centre. */
     @Test
     public void gridBitmapFillsChannelAboutItsCentre() throws Exception {
         Bitmap stripes = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);

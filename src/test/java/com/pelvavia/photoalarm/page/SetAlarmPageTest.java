@@ -99,7 +99,7 @@ public class SetAlarmPageTest {
         }
     }
 
-    /** Job 3: a new alarm's time, days, snooze, message and vibrate are saved, scheduled and toasted. */
+    /** A new alarm's time, days, snooze, message and vibrate are saved, scheduled and toasted. */
     @Test
     public void addSavesSchedulesAndToasts() {
         FASetAlarmPage page = open(-1);
@@ -126,7 +126,7 @@ public class SetAlarmPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 3: an alarm opened by id shows its values, saves over the same row and deletes after OK. */
+    /** An alarm opened by id shows its values, saves over the same row and deletes after OK. */
     @Test
     public void editUpdatesAndDeletes() {
         Alarm alarm = new Alarm();
@@ -157,7 +157,7 @@ public class SetAlarmPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 3: sound from the alarm sounds (item 0) or from an audio file (item 1, request 10001); a file with no row is "Unknown". */
+    /** Sound from the alarm sounds (item 0) or from an audio file (item 1, request 10001); a file with no row is "Unknown". */
     @Test
     public void soundFromAlarmSoundsOrAudioFile() {
         Robolectric.setupContentProvider(AudioProvider.class, "media");
@@ -189,7 +189,7 @@ public class SetAlarmPageTest {
         assertEquals("Unknown", text(page, R.id.tv_alert));
     }
 
-    /** Job 3 / 6: an alarm with no weekday is one-shot and stores its next trigger time. */
+    /** An alarm with no weekday is one-shot and stores its next trigger time. */
     @Test
     public void noWeekdayIsOneShot() {
         FASetAlarmPage page = open(-1);
@@ -200,7 +200,7 @@ public class SetAlarmPageTest {
         assertEquals(Alarms.getAlarmTime(6, 45, saved.daysOfWeek).getTimeInMillis(), saved.alarmTime);
     }
 
-    /** Rules of job 3: the time-left text by mask, and a stored snooze of no listed value. */
+    /** The time-left text by mask, and a stored snooze of no listed value. */
     @Test
     public void timeLeftTextAndUnknownSnooze() {
         long now = System.currentTimeMillis();

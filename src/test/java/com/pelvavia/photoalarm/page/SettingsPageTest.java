@@ -71,7 +71,7 @@ public class SettingsPageTest {
         ((ViewGroup) scroll.getChildAt(0)).getChildAt(index).performClick();
     }
 
-    /** Job 4: directory + flow grid: preview shows the folder's images; save stores it trimmed. */
+    /** Directory + flow grid: preview shows the folder's images; save stores it trimmed. */
     @Test
     public void directoryFlowGridPreviewAndSave() throws Exception {
         File folder = tmp.newFolder("photos");
@@ -97,7 +97,7 @@ public class SettingsPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 4: an empty folder and an empty gallery are refused; back is blocked until saved once. */
+    /** An empty folder and an empty gallery are refused; back is blocked until saved once. */
     @Test
     public void checksBeforeSaveAndPreview() {
         dir.setText("");
@@ -117,7 +117,7 @@ public class SettingsPageTest {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 4: btn_dir opens the document tree chooser; a tree Uri fills et_dir, another toasts. */
+    /** The btn_dir button opens the document tree chooser; a tree Uri fills et_dir, another toasts. */
     @Test
     public void chooseDirectoryWithDocumentTree() {
         page.findViewById(R.id.btn_dir).performClick();
@@ -154,7 +154,7 @@ public class SettingsPageTest {
         return rows.toString();
     }
 
-    /** Job 5: folders then jpg/png with sizes, by name; enter, back key, up, confirm DIR_PATH; the root opens too. */
+    /** Folders then jpg/png with sizes, by name; enter, back key, up, confirm DIR_PATH; the root opens too. */
     @Test
     public void fileExplorerBrowsesAndConfirms() throws Exception {
         File root = tmp.newFolder("root");

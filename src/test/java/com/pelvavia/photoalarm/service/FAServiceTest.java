@@ -64,7 +64,7 @@ public class FAServiceTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
     }
 
-    /** Job 8: ringing shows the notification, plays with rising volume, vibrates, opens the page, pauses and times out. */
+    /** Ringing shows the notification, plays with rising volume, vibrates, opens the page, pauses and times out. */
     @Test
     public void ringsPausesAndTimesOut() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SOUND), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -101,7 +101,7 @@ public class FAServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 8: snooze stops the sound and schedules now + snooze minutes; dismiss ends the alarm. */
+    /** Snooze stops the sound and schedules now + snooze minutes; dismiss ends the alarm. */
     @Test
     public void snoozeAndDismiss() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, SOUND), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -129,7 +129,7 @@ public class FAServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 8: a ringtone that cannot play is replaced by the bundled raw sound. */
+    /** A ringtone that cannot play is replaced by the bundled raw sound. */
     @Test
     public void fallsBackToBundledSound() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "raw-fd");

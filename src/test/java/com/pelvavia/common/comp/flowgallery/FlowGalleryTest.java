@@ -24,7 +24,7 @@ public class FlowGalleryTest {
         return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     }
 
-    /** Rule of job 9: items sort farthest from 90 degrees first, and equal distances compare equal, so sorting many never breaks. */
+    /** Items sort farthest from 90 degrees first, and equal distances compare equal, so sorting many never breaks. */
     @Test
     public void itemsSortByDistanceFromNinetyDegrees() {
         FlowGallery gallery = new FlowGallery(RuntimeEnvironment.getApplication());
@@ -41,7 +41,7 @@ public class FlowGalleryTest {
         assertEquals(90f, items.get(199).getAngle(), 0f);
     }
 
-    /** Rule of job 9: a new adapter, set while the last one still loads, shows only its own items. */
+    /** A new adapter, set while the last one still loads, shows only its own items. */
     @Test
     public void newAdapterShowsOnlyItsOwnItems() throws Exception {
         final CountDownLatch entered = new CountDownLatch(1), gate = new CountDownLatch(1);
@@ -71,7 +71,7 @@ public class FlowGalleryTest {
         assertEquals(1, gallery.getImageCount());
     }
 
-    /** Rule of job 9: a cancelled touch gives the spin back its last direction. */
+    /** A cancelled touch gives the spin back its last direction. */
     @Test
     public void cancelledTouchRestoresTheSpin() {
         FlowGalleryItem.resetValues();

@@ -68,7 +68,7 @@ public class FlowGridTest {
         grid.onTouchEvent(MotionEvent.obtain(now, now, action, 100, 400, 0));
     }
 
-    /** Rule of job 9: slots are squares as large as the view allows for 2x3 and 3x3 grids. */
+    /** Slots are squares as large as the view allows for 2x3 and 3x3 grids. */
     @Test
     public void slotsFillTheView() {
         FlowGrid nine = gridOf(6, 1080, 1600);
@@ -79,7 +79,7 @@ public class FlowGridTest {
         assertEquals(599, six.slotHeight);
     }
 
-    /** Rule of job 9: a new adapter, set while the last one still loads, gets slots for its own count and only its own items. */
+    /** A new adapter, set while the last one still loads, gets slots for its own count and only its own items. */
     @Test
     public void newAdapterGetsItsOwnSlotsAndItems() throws Exception {
         CountDownLatch entered = new CountDownLatch(1), gate = new CountDownLatch(1);
@@ -103,7 +103,7 @@ public class FlowGridTest {
         assertEquals("new:0", tags[0]);
     }
 
-    /** Rules of job 9: a cancelled touch lets auto-move go on; with no slots (no photos) touches and auto-move find nothing. */
+    /** A cancelled touch lets auto-move go on; with no slots (no photos) touches and auto-move find nothing. */
     @Test
     public void cancelledTouchAndEmptyGrid() throws Exception {
         FlowGrid grid = gridOf(3, 480, 800);

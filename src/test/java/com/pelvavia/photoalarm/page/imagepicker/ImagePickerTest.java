@@ -103,7 +103,7 @@ public class ImagePickerTest {
         return ((RecyclerView) page.findViewById(R.id.images_list)).getAdapter().getItemCount();
     }
 
-    /** Job 10: two picked images reach the add-alarm page and are saved as its photo_path. */
+    /** Two picked images reach the add-alarm page and are saved as its photo_path. */
     @Test
     public void pickedImagesReachThePage() throws Exception {
         File[] files = openPicker(3);
@@ -117,7 +117,7 @@ public class ImagePickerTest {
         assertEquals(files[0].getPath() + "|" + files[2].getPath(), Alarms.getAlarm(3).photoPath);
     }
 
-    /** Job 10: the page's limit of 8 refuses a ninth pick. */
+    /** The page's limit of 8 refuses a ninth pick. */
     @Test
     public void ninthPickIsRefused() throws Exception {
         openPicker(9);
