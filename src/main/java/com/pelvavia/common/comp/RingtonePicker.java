@@ -30,7 +30,7 @@ public class RingtonePicker implements DialogInterface.OnClickListener, DialogIn
 		
 		private List<RingtoneItem> items;
 		
-		private SelectCallback errorListener = null;
+		private SelectCallback selectCallback = null;
 		MediaPlayer player;
 		
 		private Context context;
@@ -39,12 +39,12 @@ public class RingtonePicker implements DialogInterface.OnClickListener, DialogIn
 		private boolean useMediaStore = false;
 		private AlertDialog dialog;
 		
-		public RingtonePicker(Context context, String dlgTitle, String defName, boolean globe) {
+		public RingtonePicker(Context context, String dlgTitle, String defName, boolean useMediaStore) {
 			items = new ArrayList<RingtoneItem>();
 			player = null;
 			this.context = context;
 			this.defaultName = defName;
-			this.useMediaStore  = globe;
+			this.useMediaStore = useMediaStore;
 			buildDialog(context, dlgTitle);
 		}
 		
@@ -61,12 +61,12 @@ public class RingtonePicker implements DialogInterface.OnClickListener, DialogIn
 		
 		public static void showPicker(Context context, String dlgTitle, String defName, boolean useMediaStore, SelectCallback callback) {
 			RingtonePicker picker = new RingtonePicker(context, dlgTitle, defName, useMediaStore);
-			picker.setErrorListener(callback);
+			picker.setSelectCallback(callback);
 			picker.showDialog();
 		}
 		
-		private void setErrorListener(SelectCallback selectListener) {
-			this.errorListener = selectListener;
+		private void setSelectCallback(SelectCallback selectCallback) {
+			this.selectCallback = selectCallback;
 		}
 		
 		private void playPreview(String uriToPlay) {
@@ -209,8 +209,8 @@ public class RingtonePicker implements DialogInterface.OnClickListener, DialogIn
 				// Nothing checked: the dialog closes without calling the callback.
 				if (selected < 0)
 					return;
-				if (this.errorListener != null)
-					errorListener.onSelected(true, items.get(selected).uri, items.get(selected).title);
+				if (this.selectCallback != null)
+					selectCallback.onSelected(true, items.get(selected).uri, items.get(selected).title);
 			} else if (which >= 0) {
 				playPreview(items.get(which).uri);
 			} else

@@ -98,10 +98,8 @@ public class ComboView extends FrameLayout implements View.OnClickListener {
 
 			TextPaint textPaint = displayText.getPaint();
 
-			final int baseValue = padding;
-
 			Rect bounds;
-			int maxWidth = ComboView.this.getWidth() + baseValue;
+			int maxWidth = ComboView.this.getWidth() + padding;
 
 			DebugLog.log("++ first prefer width selected = " + maxWidth);
 
@@ -112,14 +110,14 @@ public class ComboView extends FrameLayout implements View.OnClickListener {
 
 				textPaint.getTextBounds(text, 0, text.length(), bounds);
 
-				DebugLog.log("++ try prefer width  = " + (bounds.width() + baseValue * 4));
+				DebugLog.log("++ try prefer width  = " + (bounds.width() + padding * 4));
 
 				// Each label needs its text width plus four paddings. Example: padding 10 and a
 				// 150px label give 190, used only if it beats the combo width + 10.
-				if (maxWidth < bounds.width() + baseValue * 4) {
+				if (maxWidth < bounds.width() + padding * 4) {
 					DebugLog.log("++ prefer width selected = " + item.label);
 
-					maxWidth = bounds.width() + baseValue * 4;
+					maxWidth = bounds.width() + padding * 4;
 				}
 			}
 
@@ -213,10 +211,10 @@ public class ComboView extends FrameLayout implements View.OnClickListener {
 				Rect t = new Rect();
 				getGlobalVisibleRect(t);
 
-				boolean b = (t.centerY() < getContext().getResources().getDisplayMetrics().heightPixels / 2);
+				boolean inUpperHalf = (t.centerY() < getContext().getResources().getDisplayMetrics().heightPixels / 2);
 
 				// in the lower half of the screen the list opens above the combo
-				popup.showAsDropDown(this, 0, b ? -getHeight() : -(getHeight() + 1) * (items.size() + 1));
+				popup.showAsDropDown(this, 0, inUpperHalf ? -getHeight() : -(getHeight() + 1) * (items.size() + 1));
 
 				// The soft keyboard is hidden so it does not cover the opened list.
 				final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);

@@ -1,7 +1,6 @@
 package com.pelvavia.photoalarm.comp;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -11,7 +10,6 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.pelvavia.photoalarm.R;
@@ -72,10 +70,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
     }
 
     public void bindThumbnail(ImageViewHolder holder, ImageEntry entry) {
-        RequestOptions options = new RequestOptions().centerCrop();
-        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(entry.path);
-        requestBuilder.apply(options);
-        requestBuilder.into(holder.thumbnail);
+        Glide.with(context).load(entry.path).apply(new RequestOptions().centerCrop()).into(holder.thumbnail);
     }
 
     public void loadFiles(String[] files)

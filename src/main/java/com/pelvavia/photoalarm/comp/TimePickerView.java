@@ -27,6 +27,8 @@ import com.rey.material.widget.CircleCheckedTextView;
 import com.rey.material.widget.TimePicker;
 import com.pelvavia.photoalarm.R;
 
+import java.util.Calendar;
+
 /**
  * Draws a header with hour, colon, minute and, unless timePicker.is24Hour() is true, AM/PM text. In
  * portrait the header sits above the picker; in landscape it is the left half. Hours are reported
@@ -118,7 +120,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		this.amButton.setGravity(Gravity.CENTER);
 		this.pmButton.setGravity(Gravity.CENTER);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.amButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 			this.pmButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 		}
@@ -246,33 +248,31 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
-			// These values are positions within com.rey.material.R.styleable.TimePickerDialog and must follow its
-			// order.
-			if (attr == 1) {
+			if (attr == com.rey.material.R.styleable.TimePickerDialog_tp_headerHeight) {
 				headerHeight = a.getDimensionPixelSize(attr, 0);
 				DebugLog.log("++ TimePickerView mHeaderHeight=" + headerHeight);
-			}else if (attr == 4) {
+			}else if (attr == com.rey.material.R.styleable.TimePickerDialog_tp_textTimeColor) {
 				this.textColor = a.getColor(attr, 0);
-			}else if (attr == 5) {
+			}else if (attr == com.rey.material.R.styleable.TimePickerDialog_tp_textTimeSize) {
 				this.digitTextSize = a.getDimensionPixelSize(attr, 0);
-			}else if (attr == 2) {
+			}else if (attr == com.rey.material.R.styleable.TimePickerDialog_tp_leadingZero) {
 				this.leadingZero = a.getBoolean(attr, false);
-			}else if (attr == 0) {
+			}else if (attr == com.rey.material.R.styleable.TimePickerDialog_tp_am) {
 				am = a.getString(attr);
-			}else if (attr == 3) {
+			}else if (attr == com.rey.material.R.styleable.TimePickerDialog_tp_pm) {
 				pm = a.getString(attr);
 			}
 		}
 
 		a.recycle();
 
-		// Without styled strings, the locale's AM (0) and PM (1) markers are used, in upper case.
+		// Without styled strings, the locale's AM and PM markers are used, in upper case.
 		if (am == null) {
-			am = DateUtils.getAMPMString(0).toUpperCase();
+			am = DateUtils.getAMPMString(Calendar.AM).toUpperCase();
 		}
 
 		if (pm == null) {
-			pm = DateUtils.getAMPMString(1).toUpperCase();
+			pm = DateUtils.getAMPMString(Calendar.PM).toUpperCase();
 		}
 
 		// Unchecked buttons use the picker text colour and checked ones the highlight colour.
@@ -340,15 +340,14 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 		// Needs viewWidth and viewHeight from onSizeChanged to position the text.
 		this.updateLayoutValues();
 
-		// mode 0 highlights the hour, mode 1 the minute
 		this.paint.setTextSize(digitTextSize);
-		this.paint.setColor(this.timePicker.getMode() == 0 ? this.timePicker.getTextHighlightColor() : this.textColor);
+		this.paint.setColor(this.timePicker.getMode() == TimePicker.MODE_HOUR ? this.timePicker.getTextHighlightColor() : this.textColor);
 		canvas.drawText(this.hourText, hourX, textBaseline, this.paint);
 
 		this.paint.setColor(this.textColor);
 		canvas.drawText(":", colonX, textBaseline, this.paint);
 
-		this.paint.setColor(this.timePicker.getMode() == 1 ? this.timePicker.getTextHighlightColor() : this.textColor);
+		this.paint.setColor(this.timePicker.getMode() == TimePicker.MODE_MINUTE ? this.timePicker.getTextHighlightColor() : this.textColor);
 		canvas.drawText(this.minuteText, this.minuteX, this.textBaseline, this.paint);
 
 		if (!this.timePicker.is24Hour()) {
@@ -388,7 +387,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 			final int paddingHorizontal = this.timePicker.getPaddingLeft();
 			final int paddingVertical = this.timePicker.getPaddingBottom();
-			int dpStart = 0 + paddingHorizontal;
+			int dpStart = paddingHorizontal;
 
 			DebugLog.log("++  paddingHorizontal = " + paddingHorizontal);
 			DebugLog.log("++  paddingVertical = " + paddingVertical);
@@ -404,7 +403,7 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 				this.pmButton.layout(w - paddingHorizontal - buttonSize, h - paddingVertical - buttonSize, w - paddingHorizontal, h - paddingVertical);
 			}
 
-			int childTop = 0 + this.viewHeight;
+			int childTop = this.viewHeight;
 			int childbottom = h - buttonSize;
 
 			int childLeft = 0;
@@ -424,18 +423,18 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 			final int childLeft = (width - this.timePicker.getMeasuredWidth()) / 2;
 			final int childTop = (h - this.timePicker.getMeasuredHeight()) / 2;
 			this.timePicker.layout(w - childLeft - this.timePicker.getMeasuredWidth(),
-									0 + childTop,
+									childTop,
 									w - childLeft,
-									0 + childTop + this.timePicker.getMeasuredHeight());
+									childTop + this.timePicker.getMeasuredHeight());
 
 			if (buttonSize > 0) {
 				this.amButton.layout(0,
 									h - buttonSize,
-									0 + buttonSize,
+									buttonSize,
 									h);
-				this.pmButton.layout(width - 0 - buttonSize,
+				this.pmButton.layout(width - buttonSize,
 									h - buttonSize,
-									width - 0,
+									width,
 									h);
 			}
 		}
@@ -547,12 +546,12 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 
 		switch (event.getAction()) {
 			// The press is claimed only on the digits that are not currently highlighted (the hour
-			// in mode 1, the minute in mode 0), so the matching ACTION_UP arrives to switch modes.
+			// in minute mode, the minute in hour mode), so the matching ACTION_UP arrives to switch modes.
 			case MotionEvent.ACTION_DOWN:
 				if (inBounds(this.hourX, this.textBaseline - this.textHeight, this.hourX + this.hourWidth, this.textBaseline, event.getX(), event.getY())) {
-					retValue = this.timePicker.getMode() == 1;
+					retValue = this.timePicker.getMode() == TimePicker.MODE_MINUTE;
 				}else if (inBounds(this.minuteX, this.textBaseline - this.textHeight, this.minuteX + this.minuteWidth, this.textBaseline, event.getX(), event.getY()) &&
-						this.timePicker.getMode() == 0) {
+						this.timePicker.getMode() == TimePicker.MODE_HOUR) {
 					retValue = true;
 				}
 				break;
@@ -561,10 +560,10 @@ public class TimePickerView extends FrameLayout implements View.OnClickListener,
 				// Hit areas span from the digit top (baseline minus textHeight) down to the
 				// baseline.
 				if (inBounds(this.hourX, this.textBaseline - this.textHeight, this.hourX + this.hourWidth, this.textBaseline, event.getX(), event.getY())) {
-					this.timePicker.setMode(0, true);
+					this.timePicker.setMode(TimePicker.MODE_HOUR, true);
 				}
 				if (inBounds(this.minuteX, this.textBaseline - this.textHeight, this.minuteX + this.minuteWidth, this.textBaseline, event.getX(), event.getY())) {
-					this.timePicker.setMode(1, true);
+					this.timePicker.setMode(TimePicker.MODE_MINUTE, true);
 				}
 				break;
 

@@ -275,12 +275,12 @@ public final class Alarm implements Parcelable {
             }
 
             // count selected days
-            int dayCount = 0, days_ = days;
+            int dayCount = 0, remaining = days;
             // The set bits are counted first so the separator goes between names but not after the
             // last one.
-            while (days_ > 0) {
-                if ((days_ & 1) == 1) dayCount++;
-                days_ >>= 1;
+            while (remaining > 0) {
+                if ((remaining & 1) == 1) dayCount++;
+                remaining >>= 1;
             }
 
             // Requires AlarmStrings.loadStrings to have run; the names are indexed Monday first.

@@ -243,8 +243,6 @@ public class Alarms {
     }
 
     private static void clearSnooze(Context context, SharedPreferences prefs) {
-        int snoozeId = prefs.getInt("snooze_id", -1);
-
         // Clear out snooze details.
         final SharedPreferences.Editor editor = prefs.edit();
         editor.remove("snooze_id");

@@ -61,8 +61,7 @@ public class DigitalClock extends LinearLayout {
         }
         CharSequence newTime = DateFormat.format(format, calendar);
         timeDisplay.setText(newTime);
-        // Calendar.AM_PM is 0 for AM and 1 for PM.
-        amPm.showLabel(calendar.get(Calendar.AM_PM) == 0);
+        amPm.showLabel(calendar.get(Calendar.AM_PM) == Calendar.AM);
     }
 
     /**

@@ -17,8 +17,8 @@ public class ToastManager {
         toast = null;
     }
 
-    public static void setToast(Toast toast_) {
+    public static void setToast(Toast newToast) {
         if (toast != null) toast.cancel(); // only one toast is kept at a time
-        toast = toast_;
+        toast = newToast;
     }
 }

@@ -289,10 +289,8 @@ public class FlowGalleryItem {
         // scaling
         scale = (float)(((orbitX + radius)*0.7)/(radius * 2)) + 0.3f;
 
-        // fading
-        int alphaValue = (int)(100 + (((orbitX + radius) * 145)/(radius * 2)));
-        // Alpha runs from 100 at orbitX = -radius to 245 at +radius, and is about 172 at 0.
-        alpha = alphaValue; 
+        // fading: alpha runs from 100 at orbitX = -radius to 245 at +radius, and is about 172 at 0.
+        alpha = (int)(100 + (((orbitX + radius) * 145)/(radius * 2)));
     }
 
     /**

@@ -77,11 +77,11 @@ public class FlowGrid extends View {
     long  lastAutoMoveTime = -1L;
     private float stepX    = -1.0f;
     private float stepY    = -1.0f;
-    private int movingFromSlot = -1; // empty slot the moving image is heading to
+    private int movingToSlot   = -1; // empty slot the moving image is heading to
     /**
      * The slot the moving image leaves. finishMove empties it, so it becomes the next empty slot.
      */
-    private int movingToSlot   = -1;
+    private int movingFromSlot = -1;
 
     int selectedSlot = -1; // currently selected slot
 
@@ -140,14 +140,14 @@ public class FlowGrid extends View {
 
     /**
      * Pick up a random neighbor of the given slot. The random neighbor must
-     * not be the same as movingFromSlot.
+     * not be the same as movingToSlot.
      */
     private int pickRandomNeighbor(int moveTo) {
         ArrayList<Integer> emptyNeighbors = new ArrayList<Integer>();
         for (int slot : getNeighbors(moveTo)) {
-            // After a move, movingFromSlot holds the image that just arrived. Excluding it stops
+            // After a move, movingToSlot holds the image that just arrived. Excluding it stops
             // that image from sliding straight back into the slot it left.
-            if (movingFromSlot == slot || slot < 0) {
+            if (movingToSlot == slot || slot < 0) {
                 continue;
             }
             emptyNeighbors.add(slot);
@@ -314,7 +314,7 @@ public class FlowGrid extends View {
             slots = new Slot[4];
             // Two columns plus a 1 px gap fill the width, e.g. width 481 gives 240 px slots.
             slotWidth  = (width-1)/2;
-            slotHeight = (slotWidth);
+            slotHeight = slotWidth;
             int top = (height-((2*slotHeight)+1))/2;
             for (int y=0; y<2; y++) {
                 for (int x=0; x<2; x++) {
@@ -329,7 +329,7 @@ public class FlowGrid extends View {
             layoutType = layout2x3;
             slots = new Slot[6];
             slotWidth  = (int)((width-1)/1.8);
-            slotHeight = (int)((height-reservedHeight-1)/2);
+            slotHeight = (height-reservedHeight-1)/2;
             if ((slotWidth <= 0) && (slotHeight > 0)) {
             	slotWidth = slotHeight;
             }
@@ -367,8 +367,8 @@ public class FlowGrid extends View {
         else if ((count >= 6) && (count <= 8)) {
             layoutType = layout3x3;
             slots = new Slot[9];
-            slotWidth  = (int)((width-1)/2);
-            slotHeight = (int)((height-reservedHeight-2)/3);
+            slotWidth  = (width-1)/2;
+            slotHeight = (height-reservedHeight-2)/3;
             if ((slotWidth <= 0) && (slotHeight > 0)) {
             	slotWidth = slotHeight;
             }
@@ -419,10 +419,10 @@ public class FlowGrid extends View {
         movingSlot.imageIndex = -1;
         moveTarget.x = -1;
 
-        if ((movingFromSlot >= 0) && (movingToSlot >= 0)) {
-            slots[movingFromSlot].imageIndex = slots[movingToSlot].imageIndex; 
-            slots[movingToSlot].imageIndex   = -1;
-            movingToSlot = -1;
+        if ((movingToSlot >= 0) && (movingFromSlot >= 0)) {
+            slots[movingToSlot].imageIndex   = slots[movingFromSlot].imageIndex; 
+            slots[movingFromSlot].imageIndex = -1;
+            movingFromSlot = -1;
         }
     }
 
@@ -445,9 +445,8 @@ public class FlowGrid extends View {
                 stepX = (movingSlot.x-moveTarget.x)/animFrames;
                 stepY = (movingSlot.y-moveTarget.y)/animFrames;
                 animStep = 0;
-                // movingFromSlot receives the image; movingToSlot is where it comes from.
-                movingFromSlot = moveTo;
-                movingToSlot   = moveFrom;
+                movingToSlot   = moveTo;
+                movingFromSlot = moveFrom;
                 DebugLog.log("+++++ m_nMoveX="+stepX);
             }
         }
@@ -711,8 +710,7 @@ public class FlowGrid extends View {
 	            if ((slot == -1) || (selectedSlot != slot)) {
 	                selectedSlot = -1;
 	            }
-	            float posX = 0.0f;
-	            posX  = event.getX();
+	            float posX = event.getX();
 	            float deltaX = (posX - touchDownX);
 	            touchDownX = posX;
 	            // setTransX halves the delta, so content pans at half the finger speed.
