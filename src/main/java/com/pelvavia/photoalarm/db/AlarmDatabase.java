@@ -49,13 +49,13 @@ public class AlarmDatabase {
 		return true;
 	}
 
-	public Cursor queryAlarms(int qt, String[] projectionIn, String where,
+	public Cursor queryAlarms(int queryType, String[] projectionIn, String where,
 			String[] whereArgs, String orderBy) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
-		// qt 1 queries the alarms table with the caller's where and whereArgs; qt 2 also matches
+		// Type 1 queries the alarms table with the caller's where and whereArgs; type 2 also matches
 		// _id to whereArgs[0].
-		switch (qt) {
+		switch (queryType) {
 		case 1:
 			qb.setTables("alarms");
 			break;
@@ -99,10 +99,9 @@ public class AlarmDatabase {
 		
 		
 		// 리스트 데이터를 업데이트 한다.
-		int rc = 0;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		
-		rc = db.update("alarms", values, "_id=" + id, null);
+		int rc = db.update("alarms", values, "_id=" + id, null);
 
 		return rc;
 	}
@@ -272,7 +271,7 @@ public class AlarmDatabase {
                                        r.silent ? "silent" : r.ringtoneUri.toString(),
                                        r.ringtoneTitle,
                                        r.volumeLouder,
-                                       context.getSharedPreferences("fa_pref_v2", 0).getInt("key_volume", 10),
+                                       context.getSharedPreferences("fa_pref_v2", Context.MODE_PRIVATE).getInt("key_volume", 10),
                                        r.vibrate,
                                        r.message,
                                        r.photoType == 0 ? r.photoPath : ""

@@ -84,15 +84,13 @@ public class BaseDialog extends Dialog {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		event.getAction();
 		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-	    event.getAction();
 	    return super.dispatchTouchEvent(event);
-	};
+	}
 	
 	@Override
 	public void setContentView(int layoutResId) {

@@ -14,7 +14,7 @@ public class PermissionDialog extends BaseDialog {
         setTitle("앱 접근권한 안내");
         
         View v = findViewById(R.id.btn_ok);
-        v.setOnClickListener(new PermissionClickListener(PermissionDialog.this));
+        v.setOnClickListener(new PermissionClickListener(this));
         
     }
 

@@ -1,10 +1,8 @@
 package com.pelvavia.photoalarm.page;
 
-import com.pelvavia.common.comp.ViewerPager.AutoScrollViewPager;
-
 /**
  * Runs after a photo was deleted: the page closes when no photo is left, otherwise the slideshow
- * that initAd stopped goes on.
+ * that stopAutoScroll stopped goes on.
  */
 class AfterDeleteRunnable implements Runnable {
 
@@ -19,7 +17,7 @@ class AfterDeleteRunnable implements Runnable {
         if (page.photoPaths.isEmpty()) {
             page.finish();
         } else {
-            ((AutoScrollViewPager) page.viewPager).startAutoScroll();
+            page.viewPager.startAutoScroll();
         }
     }
 

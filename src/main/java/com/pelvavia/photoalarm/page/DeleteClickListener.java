@@ -18,8 +18,8 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // initAd runs before the dialog opens, even if the user then cancels.
-        fragment.page.initAd();
+        // The slideshow stops before the dialog opens, even if the user then cancels.
+        fragment.page.stopAutoScroll();
         new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(fragment.getString(R.string.delete_photo))
                 .setMessage(fragment.getString(R.string.delete_photo_confirm))

@@ -1,7 +1,6 @@
 package com.pelvavia.photoalarm.page;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -47,7 +46,7 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 	 * True only when PermissionUtil.hasPermissions reports both storage permissions, otherwise
 	 * false. It never prompts for them.
 	 */
-	private boolean requestStoragePermissions() {
+	private boolean hasStoragePermissions() {
 		if (PermissionUtil.hasPermissions(this,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})) {
 			return true;
@@ -57,7 +56,7 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 
 	/** 저장소 권한이 있고 설정값이 아직 저장되지 않았다면 설정 화면을 연다 */
 	final void openSettingsIfNeeded() {
-		if (hasStoragePermissions()) {
+		if (requestStoragePermissions()) {
 			// The "fa_pref_v2" file and "key_setted" key are also read in onCreate and
 			// onRequestPermissionsResult. Renaming either means changing all three places.
 			SharedPreferences pref = this.getSharedPreferences("fa_pref_v2", Context.MODE_PRIVATE);
@@ -65,13 +64,16 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 			// 설정한 내용이 저장되었는지 여부를 판단하는 값을 키로부터 가져옵니다.
 			boolean settedBefore = pref.getBoolean("key_setted", false); // 설정내용 저장이 되었는지 여부.
 			if (!settedBefore) { // 기존에 설정값이 저장되지 않았을 경우, 혹인 해당 값이 없을 경우
-				Intent intent = new Intent(FAAlarmListPage.this, FASettingsPage.class);
+				Intent intent = new Intent(this, FASettingsPage.class);
 				startActivity(intent);
 			}
 		}
 	}
 
-    final boolean hasStoragePermissions() {
+    /**
+     * True when both storage permissions are held; otherwise asks for the missing ones.
+     */
+    final boolean requestStoragePermissions() {
 
     	return PermissionUtil.checkPermissions(this,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
@@ -130,19 +132,17 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 		// With permissions held, settings open once, until "key_setted" is true. Without them,
 		// Korean-language devices see PermissionDialog first, and the settings check runs again
 		// when it closes.
-		if (requestStoragePermissions()) {
+		if (hasStoragePermissions()) {
 			SharedPreferences pref = this.getSharedPreferences("fa_pref_v2", Context.MODE_PRIVATE);
 			boolean settedBefore = pref.getBoolean("key_setted", false); // 설정내용 저장이 되었는지 여부.
 			if (!settedBefore) { // 기존에 설정값이 저장되지 않았을 경우, 혹인 해당 값이 없을 경우
-				Intent intent = new Intent(FAAlarmListPage.this, FASettingsPage.class);
+				Intent intent = new Intent(this, FASettingsPage.class);
 				startActivity(intent);
 			}
 		} else {
 			// 한국어 환경에서는 권한 안내 다이얼로그를 먼저 보여준다.
-	    	String country = java.util.Locale.getDefault().getLanguage();
-	    	// This holds the default locale's language code, so any Korean-language locale takes
-	    	// this branch.
-	    	if ("ko".equals(country)) {
+	    	String language = java.util.Locale.getDefault().getLanguage();
+	    	if ("ko".equals(language)) {
 				Dialog dialog = new PermissionDialog(this);
 				dialog.show();
 				// openSettingsIfNeeded opens settings only if the permissions are held by the time
@@ -154,7 +154,7 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 					}
 				});
     		} else {
-    			hasStoragePermissions();
+    			requestStoragePermissions();
     		}
 		}
 	}
@@ -176,17 +176,16 @@ public class FAAlarmListPage extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		Activity activity = this;
 		// Result codes as handled here: 0 granted, 1 not allowed (dialog), 2 denied (toast, then
 		// the page closes).
-		int result = PermissionUtil.handleRequestResult(activity, requestCode, permissions, grantResults);
+		int result = PermissionUtil.handleRequestResult(this, requestCode, permissions, grantResults);
 		if (result == 0) { // 권한 있는 경우
 			
 			SharedPreferences pref = this.getSharedPreferences("fa_pref_v2", Context.MODE_PRIVATE);
 			boolean settedBefore = pref.getBoolean("key_setted", false); // 설정내용 저장이 되었는지 여부.
 			if (!settedBefore) { // 기존에 설정값이 저장되지 않았을 경우, 혹인 해당 값이 없을 경우
-				Intent intent = new Intent(activity, FASettingsPage.class);
-				activity.startActivity(intent);
+				Intent intent = new Intent(this, FASettingsPage.class);
+				startActivity(intent);
 			}
 		} else if (result == 1) { // 권한이 허용되지 않은 경우 안내 다이얼로그를 보여준다.
 			String message = getString(R.string.permission_not_allow);

@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -79,7 +78,7 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
         return false;
     }
 
-    ViewPager viewPager;
+    AutoScrollViewPager viewPager;
     private SlidePagerAdapter adapter;
 
 
@@ -124,8 +123,8 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
         new Handler().postDelayed(new AfterDeleteRunnable(this), 1000);
 	}
 
-    public void initAd() {
-        ((AutoScrollViewPager)viewPager).stopAutoScroll();
+    public void stopAutoScroll() {
+        viewPager.stopAutoScroll();
     }
 
     @Override
@@ -133,18 +132,18 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
 		super.onCreate(savedInstanceState);
 		
     	pageMark = (LinearLayout) findViewById(R.id.page_mark);
-		viewPager = (ViewPager) findViewById(R.id.vp_pager);
+		viewPager = (AutoScrollViewPager) findViewById(R.id.vp_pager);
 		adapter = new SlidePagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(adapter);
         // Keeps up to 3 pages alive on each side of the current one.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.viewpager_margin));
 		
-		((AutoScrollViewPager)viewPager).setInterval(interval); // 1000msec == 1sec
-        ((AutoScrollViewPager)viewPager).setAutoScrollDurationFactor(12.0);
-        ((AutoScrollViewPager)viewPager).setCycle(true);
-        ((AutoScrollViewPager)viewPager).setBorderAnimation(false);
-        ((AutoScrollViewPager)viewPager).setStopScrollWhenTouch(true);
+		viewPager.setInterval(interval); // 1000msec == 1sec
+        viewPager.setAutoScrollDurationFactor(12.0);
+        viewPager.setCycle(true);
+        viewPager.setBorderAnimation(false);
+        viewPager.setStopScrollWhenTouch(true);
         viewPager.addOnPageChangeListener(new SlidePageChangeListener(this));
 		refreshPageMarks();
 
@@ -161,13 +160,13 @@ public class FAPhotoSlideNewViewPage extends AbstractAlarmPage {
         // Auto-scroll is stopped here and restarted in onResume, so it runs only while the page is
         // in the foreground.
         super.onPause();
-        ((AutoScrollViewPager)viewPager).stopAutoScroll();
+        viewPager.stopAutoScroll();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ((AutoScrollViewPager)viewPager).startAutoScroll();
+        viewPager.startAutoScroll();
     }
 
 

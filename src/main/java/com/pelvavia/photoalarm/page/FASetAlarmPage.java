@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -101,7 +100,7 @@ public class FASetAlarmPage extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_set_alarm);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = (TextView) findViewById(R.id.tv_title);
         vibrateBox = (CheckBox) findViewById(R.id.cb_vibrate_on);
         incrementVolumeBox = (CheckBox) findViewById(R.id.cb_use_incre_volume);
 
@@ -149,7 +148,7 @@ public class FASetAlarmPage extends BaseActivity
         // Captured before any preview changes the volume; stopPlayback restores this value.
         savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
-        ((RelativeLayout) findViewById(R.id.rl_ring)).setOnClickListener(this);
+        findViewById(R.id.rl_ring).setOnClickListener(this);
         setupImageList();
 
         Alarm alarm = null;
@@ -178,7 +177,7 @@ public class FASetAlarmPage extends BaseActivity
                 }
             }
 
-            tv_title.setText(R.string.menu_edit_alarm);
+            titleView.setText(R.string.menu_edit_alarm);
 
 
             Button btnDelete = (Button) findViewById(R.id.alarm_delete);
@@ -212,7 +211,7 @@ public class FASetAlarmPage extends BaseActivity
                 alarm.ringtoneTitle = songInfo[1];
             }
 
-            tv_title.setText(R.string.add_alarm);
+            titleView.setText(R.string.add_alarm);
 
             Button btnDelete = (Button) findViewById(R.id.alarm_delete);
             btnDelete.setVisibility(View.GONE);
@@ -259,8 +258,8 @@ public class FASetAlarmPage extends BaseActivity
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) timePicker.getLayoutParams();
         // Time picker height is 1.1 times the screen width, e.g. 1080 px wide gives 1188 px; the
         // params are changed before the first layout.
-        int helfheight = (int) (width * 3.3f / 3);
-        layoutParams.height = helfheight;
+        int pickerHeight = (int) (width * 3.3f / 3);
+        layoutParams.height = pickerHeight;
     }
 
     @Override
@@ -329,7 +328,7 @@ public class FASetAlarmPage extends BaseActivity
                 long time = saveAlarm();
                 // The time shown comes from what add or update returned, not from the picker
                 // fields.
-                showTimeLeftToast(FASetAlarmPage.this, time);
+                showTimeLeftToast(this, time);
                 finish();
                 break;
 
@@ -351,7 +350,7 @@ public class FASetAlarmPage extends BaseActivity
                 // setSingleChoiceItems means no item is preselected.
                 stopPlayback();
 
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FASetAlarmPage.this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 DialogInterface.OnClickListener listener = new SoundPickDialogListener(this);
 
                 String items[] = new String[2];
@@ -374,7 +373,7 @@ public class FASetAlarmPage extends BaseActivity
             // setDataSource is only valid on an idle player, so a second call while playing is
             // skipped; stopPlayback's reset returns the player to idle.
             if (!mediaPlayer.isPlaying()) {
-                mediaPlayer.setDataSource(FASetAlarmPage.this, this.soundUri);
+                mediaPlayer.setDataSource(this, this.soundUri);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
@@ -383,7 +382,7 @@ public class FASetAlarmPage extends BaseActivity
 
         } catch (Exception e) {
             // Any failure, such as a null or unreadable soundUri, only shows a toast.
-            Toast.makeText(FASetAlarmPage.this, "Your alarm sound was unavailable.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Your alarm sound was unavailable.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -420,7 +419,7 @@ public class FASetAlarmPage extends BaseActivity
         } else if (days == 1L) {
             daysString = c.getString(R.string.day);
         } else {
-            daysString = c.getString(R.string.days, new Object[]{Long.toString(days)});
+            daysString = c.getString(R.string.days, Long.toString(days));
         }
 
         if (minutes == 0L) {
@@ -428,7 +427,7 @@ public class FASetAlarmPage extends BaseActivity
         } else if (minutes == 1L) {
             minutesString = c.getString(R.string.minute);
         } else {
-            minutesString = c.getString(R.string.minutes, new Object[]{Long.toString(minutes)});
+            minutesString = c.getString(R.string.minutes, Long.toString(minutes));
         }
 
         if (hours == 0L) {
@@ -436,7 +435,7 @@ public class FASetAlarmPage extends BaseActivity
         } else if (hours == 1L) {
             hoursString = c.getString(R.string.hour);
         } else {
-            hoursString = c.getString(R.string.hours, new Object[]{Long.toString(hours)});
+            hoursString = c.getString(R.string.hours, Long.toString(hours));
         }
 
         // Bit mask: days=1, hours=2, minutes=4. The example above gives 7; less than a minute, or
@@ -447,8 +446,8 @@ public class FASetAlarmPage extends BaseActivity
         // hours and minutes in that order.
         String[] formats = c.getResources().getStringArray(R.array.alarm_set);
 
-        return String.format(formats[index], new Object[]{daysString, hoursString,
-                minutesString});
+        return String.format(formats[index], daysString, hoursString,
+                minutesString);
     }
 
     private Alarm.DaysOfWeek getSelectedDays() {
@@ -464,14 +463,12 @@ public class FASetAlarmPage extends BaseActivity
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.delete_alarm));
         builder.setMessage(getString(R.string.delete_alarm_confirm));
 
-        // OK hands off to SaveAlarmDialogListener; Cancel only closes the dialog.
-        builder.setPositiveButton(android.R.string.ok, new SaveAlarmDialogListener(this));
+        // OK hands off to DeleteAlarmDialogListener; Cancel only closes the dialog.
+        builder.setPositiveButton(android.R.string.ok, new DeleteAlarmDialogListener(this));
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
     }
@@ -561,12 +558,12 @@ public class FASetAlarmPage extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; any other result leaves the current sound unchanged.
-        if (resultCode == -1) {
+        // Any result but RESULT_OK leaves the current sound unchanged.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 10001: {
                     Uri uri = data.getData();
-                    String strSoundTitle = getSoundTitle(FASetAlarmPage.this, uri);
+                    String strSoundTitle = getSoundTitle(this, uri);
 
                     DebugLog.debug("++ uriSound = " + uri);
 
@@ -592,9 +589,9 @@ public class FASetAlarmPage extends BaseActivity
 
         imagesList.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 4);
-        mLayoutManager.setOrientation(1);
-        imagesList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new GridLayoutManager(this, 4);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        imagesList.setLayoutManager(layoutManager);
 
         // Spacing between the items
         imagesList.addItemDecoration(new SpacesItemDecoration(2));

@@ -156,13 +156,13 @@ public class FASettingsPage extends BaseActivity
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         startActivityForResult(Intent.createChooser(intent, "Choose directory"), 9999);
                     } else {
-                        Intent intent = new Intent(FASettingsPage.this, FileExplorer.class);
+                        Intent intent = new Intent(this, FileExplorer.class);
                         intent.putExtra("dir", this.pathEdit.getText().toString());
                         startActivityForResult(intent, 100);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Intent intent = new Intent(FASettingsPage.this, FileExplorer.class);
+                    Intent intent = new Intent(this, FileExplorer.class);
                     intent.putExtra("dir", this.pathEdit.getText().toString());
                     startActivityForResult(intent, 100);
                 }
@@ -170,7 +170,7 @@ public class FASettingsPage extends BaseActivity
 
             case R.id.btn_save:
                 if (saveSettings())
-                    Toast.makeText(FASettingsPage.this, R.string.saved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
                 else
                     return;
                 finish();
@@ -182,22 +182,22 @@ public class FASettingsPage extends BaseActivity
                 if (photoWhich == 0) {
                     // Gallery mode needs at least one picked image.
                     if (imagePaths.length() == 0) {
-                        Toast.makeText(FASettingsPage.this, R.string.pick_gallery, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.pick_gallery, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    AbstractAlarmPage.startPhotoPage(FASettingsPage.this,
+                    AbstractAlarmPage.startPhotoPage(this,
                             photoWhich, photoDisplay, imagePaths);
 
                 } else {
                     String path = pathEdit.getText().toString();
 
                     if (path.length() < 1) {
-                        Toast.makeText(FASettingsPage.this, R.string.input_dir, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.input_dir, Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    AbstractAlarmPage.startPhotoPage(FASettingsPage.this,
+                    AbstractAlarmPage.startPhotoPage(this,
                             photoWhich, photoDisplay, path);
                 }
                 break;
@@ -212,9 +212,9 @@ public class FASettingsPage extends BaseActivity
 
         imagesList.setHasFixedSize(true);
 
-        LinearLayoutManager mLayoutManager = new GridLayoutManager(this, 4);
-        mLayoutManager.setOrientation(1);
-        imagesList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new GridLayoutManager(this, 4);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        imagesList.setLayoutManager(layoutManager);
 
         // Spacing between the items
         imagesList.addItemDecoration(new SpacesItemDecoration(2));
@@ -282,10 +282,9 @@ public class FASettingsPage extends BaseActivity
 
         if (requestCode == 200) {
             if (resultCode == RESULT_OK) {
-                String[] all_path = data.getStringArrayExtra("all_path");
+                String[] result = data.getStringArrayExtra("all_path");
 
                 imagePaths = "";
-                String[] result = all_path;
 
                 // Joined with '|' without a trailing separator, the same format
                 // onPickedSuccessfully writes.
@@ -322,7 +321,7 @@ public class FASettingsPage extends BaseActivity
             // Directory mode needs a non-empty path; gallery mode saves even with no images
             // picked.
             if (pathEdit.getText().toString().length() < 1) {
-                Toast.makeText(FASettingsPage.this, R.string.input_dir, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.input_dir, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

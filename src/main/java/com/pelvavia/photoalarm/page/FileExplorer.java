@@ -33,14 +33,14 @@ import lib.util.common.tools.DebugLog;
 public class FileExplorer extends Activity implements View.OnClickListener{
 	// -----application objects-----
 	private FileLoaderThread loader = null; //文件筛选线程
-	/**
-	 * Filled by the loader with the path parts split from the caller's directory.
-	 */
 	private ListView listView = null; //文件列表
 	private TextView pathText = null;//目录（文字)
 	private ProgressDialog progressDialog = null;
 
 	//-----common data-----
+	/**
+	 * Filled by splitPath with the path parts split from the caller's directory.
+	 */
 	private ArrayList<String> pathUnits = new ArrayList<String>();	//表示路径的各个组成部分
 	private Handler handler =new FileExplorerHandler(this);
 	
@@ -291,15 +291,15 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 		@Override
 		public void run() {
 			Looper.prepare();
-			this.handler =new FileExplorerHandler2(this);
+			this.handler =new FileLoaderHandler(this);
 			Looper.loop();
 		}
-	};
+	}
 	
 	// =====Explorer item=========================================================
 	class FileItem{
 		public File file=null;
-	};
+	}
 	
 	// -----Explorer列表适配器-----
 	class FileAdapter extends BaseAdapter{
@@ -370,7 +370,7 @@ public class FileExplorer extends Activity implements View.OnClickListener{
 			view.setTag(position);
 			return view;
 		}
-	};
+	}
 	
 	
-};
+}

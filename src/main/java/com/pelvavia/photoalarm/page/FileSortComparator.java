@@ -7,10 +7,10 @@ import java.util.Comparator;
  */
 class FileSortComparator implements Comparator<FileExplorer.FileItem> {
 
-    final FileExplorer.FileLoaderThread explorer;
+    final FileExplorer.FileLoaderThread loader;
 
-    FileSortComparator(FileExplorer.FileLoaderThread explorer) {
-        this.explorer = explorer;
+    FileSortComparator(FileExplorer.FileLoaderThread loader) {
+        this.loader = loader;
     }
 
     @Override

@@ -128,7 +128,7 @@ public class FlowGalleryActivity extends AbstractAlarmPage {
 			return photoPaths.size();
 		}
 		
-	};
+	}
 	
 
-};
+}

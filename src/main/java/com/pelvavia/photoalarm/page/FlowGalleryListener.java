@@ -16,7 +16,7 @@ class FlowGalleryListener implements FlowGallery.OnSelectListener {
     }
 
     @Override
-    public void onDoubleClick(Bitmap bitmap, Object path) {
+    public void onDoubleClick(Bitmap bitmap, Object index) {
     }
 
     @Override

@@ -51,8 +51,8 @@ public class FlowGridActivity extends AbstractAlarmPage {
 	public class GridAdapter implements FlowGrid.ImageAdapter{
 		//根据图片路径生成位图
 		@Override
-		public Bitmap createBitmap(int position, int chanleWidth, int channelHeight) {
-			DebugLog.trace(">> getBitmap =>"+position+", width="+chanleWidth+", height="+ channelHeight);
+		public Bitmap createBitmap(int position, int channelWidth, int channelHeight) {
+			DebugLog.trace(">> getBitmap =>"+position+", width="+channelWidth+", height="+ channelHeight);
 			final String filepath=photoPaths.get(position);
 			final BitmapFactory.Options opt =new BitmapFactory.Options();
 			opt.inJustDecodeBounds=true;
@@ -65,9 +65,9 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			int imgMinSide,canvasMaxSide;
 			// The side that fills the channel first is matched: width when the image is relatively
 			// taller than the channel, else height.
-			if (imgWidth*channelHeight<imgHeight*chanleWidth){
+			if (imgWidth*channelHeight<imgHeight*channelWidth){
 				imgMinSide=imgWidth; 	    	// 原始尺寸
-				canvasMaxSide = chanleWidth;	// 显示尺寸
+				canvasMaxSide = channelWidth;	// 显示尺寸
 			}else{
 				imgMinSide=imgHeight;
 				canvasMaxSide=channelHeight;
@@ -85,9 +85,9 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			int nw=0,nh=0;
 			// Fills the channel, keeping the aspect, e.g. channel 200x300 and a decoded 800x600
 			// give 400x300.
-			if (bw*channelHeight<bh*chanleWidth){
-				nw=chanleWidth;				// width保100%
-				nh=chanleWidth*bh/bw;
+			if (bw*channelHeight<bh*channelWidth){
+				nw=channelWidth;				// width保100%
+				nh=channelWidth*bh/bw;
 			}else{
 				nh=channelHeight;				// height保100%
 				nw=channelHeight*bw/bh;
@@ -97,21 +97,21 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			decodedImage.recycle();
 			
 			//检查是否需要裁剪
-			if (nw!=chanleWidth || nh!=channelHeight){
+			if (nw!=channelWidth || nh!=channelHeight){
 				Bitmap clippedImage=null;
-				if (nw>chanleWidth){
-					int startX=(nw-chanleWidth)/2;
+				if (nw>channelWidth){
+					int startX=(nw-channelWidth)/2;
 					// A negative offset is clamped so the crop starts inside the bitmap.
 					if (startX<0){
 						startX=0;
 					}
-					clippedImage=Bitmap.createBitmap(scaledImage, startX, 0,chanleWidth,channelHeight);
+					clippedImage=Bitmap.createBitmap(scaledImage, startX, 0,channelWidth,channelHeight);
 				}else{
 					int startY=(nh-channelHeight)/2;
 					if (startY<0){
 						startY=0;
 					}					
-					clippedImage=Bitmap.createBitmap(scaledImage,0,startY,chanleWidth,channelHeight);
+					clippedImage=Bitmap.createBitmap(scaledImage,0,startY,channelWidth,channelHeight);
 				}
 				scaledImage.recycle();
 				scaledImage=clippedImage;
@@ -144,5 +144,5 @@ public class FlowGridActivity extends AbstractAlarmPage {
 			return Math.min(photoPaths.size(), 8);
 		}
 
-	};
-};
+	}
+}

@@ -15,10 +15,10 @@ class FlowGridListener implements FlowGrid.OnSelectListener {
      * is the photo's position in photoPaths, as an Integer.
      */
     @Override
-    public void onSelect(int index, Object path) {
+    public void onSelect(int index, Object tag) {
         if (index >= 0) {
             activity.grid.setShow(false);
-            activity.startPage(FAPhotoScaleViewPage.class, activity.photoPaths.get((Integer) path));
+            activity.startPage(FAPhotoScaleViewPage.class, activity.photoPaths.get((Integer) tag));
         }
     }
 

@@ -18,7 +18,7 @@ class PermissionNotAllowListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                page.hasStoragePermissions();
+                page.requestStoragePermissions();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 page.finish();

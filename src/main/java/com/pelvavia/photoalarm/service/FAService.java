@@ -92,15 +92,15 @@ public class FAService extends Service {
     }
 
     /**
-     * With fulVol the stream starts at ringVolume and is later stepped up to targetVolume.
+     * With volumeLouder the stream starts at ringVolume and is later stepped up to targetVolume.
      * Otherwise it is set straight to targetVolume.
      */
-    private void setRingVolume(final boolean fulVol, int targetVolume) {
+    private void setRingVolume(final boolean volumeLouder, int targetVolume) {
         this.targetVolume = targetVolume;
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        int targetVol = fulVol ? (this.ringVolume) : this.targetVolume;
+        int startVolume = volumeLouder ? this.ringVolume : this.targetVolume;
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-                targetVol, 0);
+                startVolume, 0);
     }
 
     @Override
@@ -193,10 +193,9 @@ public class FAService extends Service {
 
             // Calculate and set the new snooze time, counted from now.
             long alarmTime = System.currentTimeMillis();
-            // The value is in milliseconds despite the name. For example, a snooze of 5 gives
-            // 300000 ms.
-            long snoozeMinutes = currentAlarm.snooze * 60 * 1000;
-            long newAlarmTime = alarmTime + snoozeMinutes;
+            // For example, a snooze of 5 gives 300000 ms.
+            long snoozeMillis = currentAlarm.snooze * 60 * 1000;
+            long newAlarmTime = alarmTime + snoozeMillis;
 
             Alarms.snoozeAlarm(this, alarm.id, newAlarmTime);
             // The snooze rings through a new alert, so the service ends and lets the wake lock go.
@@ -337,8 +336,6 @@ public class FAService extends Service {
      * Schedule timeout
      */
     private void scheduleTimeout(Alarm alarm) {
-        Handler handler = this.handler;
-
         // 600000 ms is 10 minutes. The alarm travels in the message so reportKilled can include
         // it.
         handler.sendMessageDelayed(handler.obtainMessage(1000, alarm),
@@ -350,7 +347,6 @@ public class FAService extends Service {
      */
     public void pauseRinging() {
         if (alarmRinging) {
-            Handler handler = this.handler;
             if (handler.hasMessages(1003))
                 handler.removeMessages(1003);
 
@@ -371,7 +367,6 @@ public class FAService extends Service {
             alarmRinging = false;
             sendBroadcast(new Intent("com.pelvavia.photoalarm.ALARM_DONE"));
 
-            Handler handler = this.handler;
             if (handler.hasMessages(1003))
                 handler.removeMessages(1003);
 
@@ -415,12 +410,12 @@ public class FAService extends Service {
      */
     private Notification buildNotification(Context context, final Alarm alarm) {
         // EXTRA_FLAG 101 matches the code passed to startAlarmPage in startAlarm.
-        Intent instance = AbstractAlarmPage.createIntent(context, alarm);
-        instance.putExtra("EXTRA_FLAG", 101);
+        Intent intent = AbstractAlarmPage.createIntent(context, alarm);
+        intent.putExtra("EXTRA_FLAG", 101);
         String title = alarm.getLabel(context);
 
         PendingIntent fullScreenPendIntent = PendingIntent.getActivity(context
-                .getApplicationContext(), 0, instance, PendingIntent.FLAG_ONE_SHOT);
+                .getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         return NotificationHelper.buildNotification(context, title, context
                 .getString(R.string.alarm_notify_text), alarm.alarmTime,
@@ -435,10 +430,10 @@ public class FAService extends Service {
         long diff = System.currentTimeMillis() - alarmStartTime;
         int timeoutMin = (int) Math.round(diff / (60.0 * 1000.0));
 
-        Intent instance = new Intent("photoalarm_killed");
-        instance.putExtra("intent.extra.alarm", alarm);
-        instance.putExtra("alarm_killed_timeout", timeoutMin);
-        sendBroadcast(instance);
+        Intent intent = new Intent("photoalarm_killed");
+        intent.putExtra("intent.extra.alarm", alarm);
+        intent.putExtra("alarm_killed_timeout", timeoutMin);
+        sendBroadcast(intent);
     }
 
 }

@@ -3,24 +3,24 @@ package com.pelvavia.photoalarm.page;
 import android.os.Handler;
 import android.os.Message;
 
-class FileExplorerHandler2 extends Handler {
+class FileLoaderHandler extends Handler {
 
-    final FileExplorer.FileLoaderThread explorer;
+    final FileExplorer.FileLoaderThread loader;
 
     /**
      * The no-argument Handler constructor binds to the Looper of the thread that creates this
      * object, so scanDirectory runs on that thread.
      */
-    FileExplorerHandler2(FileExplorer.FileLoaderThread explorer) {
+    FileLoaderHandler(FileExplorer.FileLoaderThread loader) {
         super();
-        this.explorer = explorer;
+        this.loader = loader;
     }
 
     @Override
     public void handleMessage(Message msg) {
         // Only message 100 triggers a scan; any other message is ignored.
         if (msg.what == 100)
-            explorer.scanDirectory(msg);
+            loader.scanDirectory(msg);
     }
 
 }

@@ -7,11 +7,11 @@ import com.pelvavia.photoalarm.core.Alarms;
 /**
  * OK of the delete confirm dialog: deletes the page's alarm and closes the page.
  */
-class SaveAlarmDialogListener implements DialogInterface.OnClickListener {
+class DeleteAlarmDialogListener implements DialogInterface.OnClickListener {
 
     final FASetAlarmPage page;
 
-    SaveAlarmDialogListener(FASetAlarmPage page) {
+    DeleteAlarmDialogListener(FASetAlarmPage page) {
         this.page = page;
     }
 
