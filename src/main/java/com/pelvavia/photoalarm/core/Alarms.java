@@ -372,7 +372,7 @@ public class Alarms {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
 
-        Intent intent = new Intent(context, com.pelvavia.photoalarm.AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(ALARM_ALERT_ACTION);
 
         Parcel parcel = Parcel.obtain();

@@ -30,8 +30,8 @@ public class ImagePickerLauncher extends Picker
         // The options event is posted before the activity starts, using this launcher as its
         // payload.
         EventBus.getDefault().postSticky(new Events.OnPublishPickOptionsEvent(this));
-        final Intent mIntent = new Intent(context, ImagePickerActivity.class);
-        context.startActivity(mIntent);
+        final Intent intent = new Intent(context, ImagePickerActivity.class);
+        context.startActivity(intent);
     }
 
     public static class ImagePickerBuilder extends Picker.Builder
